@@ -1,0 +1,3 @@
+package ru.norledex.app.ui
+
+enum class AppScreen { Home, Children, Homework, Training, ErrorRepeat, Results, Motivation, Settings, Profile, UpdateHistory }

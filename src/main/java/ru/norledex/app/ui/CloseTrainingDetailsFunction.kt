@@ -1,0 +1,15 @@
+package ru.norledex.app.ui
+
+import kotlin.jvm.functions.Function0
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * A no-argument function bound to one view model that calls closeTrainingDetails on it.
+ */
+internal class CloseTrainingDetailsFunction(
+    receiver: MashaViewModel,
+) : FunctionReferenceImpl(0, receiver, MashaViewModel::class.java, "closeTrainingDetails", "closeTrainingDetails()V", 0), Function0<Unit> {
+    override fun invoke() {
+        (receiver as MashaViewModel).closeTrainingDetails()
+    }
+}

@@ -1,0 +1,11 @@
+package ru.norledex.app.ui
+
+/**
+ * Adapts a per-item lookup to the index-based contentType form LazyList takes.
+ */
+internal class ContentTypeLookup(
+    private val lookup: (Any?) -> Any?,
+    private val array: List<Any?>,
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = lookup(array[index])
+}

@@ -1,0 +1,18 @@
+package ru.norledex.app.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+private class DashboardButtonLabel(val state: AppUiState) : @Composable RowScope.() -> Unit {
+    @Composable
+    override fun invoke(p1: RowScope) {
+        // A null dashboard or an unknown kind falls back to the training label; only children get
+        // the repeat wording for errors.
+        Text(when (state.dashboard?.kind) {
+            "reward" -> "🎁 Открыть награды"
+            "errors" -> if (state.user?.role == "child") "🔄 Повторить ошибки" else "📊 Посмотреть ошибки"
+            else -> "🧮 Начать тренировку"
+        })
+    }
+}

@@ -1,0 +1,34 @@
+package ru.norledex.app.ui
+
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.material3.Button
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import ru.norledex.app.data.Child
+
+private class DashboardCardContent(val state: AppUiState, val child: Child, val viewModel: MashaViewModel) : @Composable ColumnScope.() -> Unit {
+    @Composable
+    override fun invoke(p1: ColumnScope) {
+        val dashboard = state.dashboard
+        // Without a dashboard, children get a prompt and other roles see the child's name.
+        Text(dashboard?.title ?: if (state.user?.role == "child") "Готов к короткой тренировке?" else child.displayName, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.headlineSmall)
+        if (dashboard != null) Text(dashboard.body, color = MaterialTheme.colorScheme.onSurfaceVariant)
+        Text("Уровень ${child.level} · ${child.stars} ⭐", color = MaterialTheme.colorScheme.onSurfaceVariant)
+        Button(onClick = {
+            when {
+                // Branch order matters. A child on a reward dashboard falls through to training,
+                // only children reach error repeat, and other roles on errors go to results.
+                state.user?.role == "parent" && state.dashboard?.kind == "reward" -> viewModel.navigate(AppScreen.Motivation)
+                state.dashboard?.kind == "errors" && state.user?.role == "child" -> viewModel.openErrorRepeat()
+                state.dashboard?.kind == "errors" -> viewModel.navigate(AppScreen.Results)
+                else -> viewModel.navigate(AppScreen.Training)
+            }
+        }, modifier = Modifier.fillMaxWidth().heightIn(min = 52.dp), content = DashboardButtonLabel(state))
+    }
+}

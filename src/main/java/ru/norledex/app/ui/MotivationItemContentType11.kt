@@ -1,0 +1,10 @@
+package ru.norledex.app.ui
+
+import ru.norledex.app.data.StarTransaction
+
+/**
+ * Index-based content type lookup for transactions; i must index items.
+ */
+internal fun MotivationItemContentType11(contentType: (StarTransaction) -> Any?, items: List<StarTransaction>): Function1<Int, Any?> = { i ->
+    contentType.invoke(items[i])
+}

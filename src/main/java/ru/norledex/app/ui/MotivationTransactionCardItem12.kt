@@ -1,0 +1,13 @@
+package ru.norledex.app.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import ru.norledex.app.data.StarTransaction
+
+/**
+ * Row composable showing transaction i in a card; i must index items.
+ */
+internal fun MotivationTransactionCardItem12(items: List<StarTransaction>): @Composable LazyItemScope.(Int) -> Unit = { i ->
+    val transaction: StarTransaction = items.get(index = i)
+    AppCard(content = MotivationTransactionContent12(transaction))
+}

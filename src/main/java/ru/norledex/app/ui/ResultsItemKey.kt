@@ -1,0 +1,15 @@
+package ru.norledex.app.ui
+
+/**
+ * Maps a list index to the key of the item at that index.
+ */
+internal class ResultsItemKey(
+    private val delegate: (Any) -> Any?,
+    private val items: List<Any>
+) : (Int) -> Any? {
+    /**
+     * Throws IndexOutOfBoundsException for an index outside items, so callers pass only in-range
+     * indices.
+     */
+    override fun invoke(index: Int): Any? = delegate(items[index])
+}

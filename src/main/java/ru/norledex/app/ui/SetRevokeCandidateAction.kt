@@ -1,0 +1,18 @@
+package ru.norledex.app.ui
+
+import androidx.compose.runtime.MutableState
+import ru.norledex.app.data.ChildDevice
+
+/**
+ * Only records the device as the revoke candidate; it revokes nothing itself.
+ */
+private class SetRevokeCandidateAction(
+    private val device: ChildDevice,
+    private val revokeCandidate: MutableState<ChildDevice?>
+) : () -> Unit {
+    override fun invoke() {
+        revokeCandidate.value = device
+    }
+
+
+}

@@ -1,0 +1,3 @@
+package ru.norledex.app.ui
+
+enum class StartupAuthState { CHECKING_SESSION, AUTHENTICATED, UNAUTHENTICATED, CONNECTION_ERROR }

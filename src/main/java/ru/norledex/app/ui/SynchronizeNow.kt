@@ -1,0 +1,13 @@
+package ru.norledex.app.ui
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * A zero-argument function object bound to a MashaViewModel. Calling it runs synchronizeNow on
+ * that receiver.
+ */
+internal class SynchronizeNow(receiver: MashaViewModel) : FunctionReferenceImpl(0, receiver, MashaViewModel::class.java, "synchronizeNow", "synchronizeNow()V", 0), () -> Unit {
+    override fun invoke() {
+        (this.receiver as MashaViewModel).synchronizeNow()
+    }
+}

@@ -1,0 +1,8 @@
+package ru.norledex.app.ui
+
+/**
+ * Returns null for every item, whatever its value.
+ */
+internal object TrainingScreenItemsDefaultKey : Function1<Any?, Any?> {
+  override operator fun invoke(item: Any?): Any? = null
+}
