@@ -36,9 +36,9 @@ class MainActivity : ComponentActivity() {
                 // from reopening it.
                 MashaApp(
                     viewModel = authViewModel,
-                    openTrainingRequest = openTraining,
+                    openTraining = openTraining,
                     openScreen = openScreen,
-                    onExternalTargetHandled = {
+                    onDestinationOpened = {
                         openTraining = false
                         openScreen = null
                     },

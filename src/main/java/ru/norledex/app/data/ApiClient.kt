@@ -16,6 +16,8 @@ import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
 
+import ru.norledex.app.BuildConfig
+
 class ApiClient(
     private val sessionStore: SessionStore
 ) {
@@ -115,6 +117,7 @@ class ApiClient(
     }
 
     private companion object {
-        private const val BASE_URL = "https://app.example"
+        // Read on every request, so the system property can point runs and tests at another server.
+        private val BASE_URL get() = System.getProperty("ru.norledex.app.api_base_url") ?: BuildConfig.API_BASE_URL
     }
 }

@@ -17,7 +17,7 @@ class ScheduleBootReceiver : BroadcastReceiver() {
         }
         // The stored schedule is rebuilt locally first, so it does not wait on the network sync
         // enqueued next.
-        TrainingScheduleManager.scheduleStored(context, trainingEnabled = true)
+        TrainingScheduleManager.scheduleStored(context, allowMissed = true)
         ScheduleSync.enqueue(context)
     }
 }

@@ -22,12 +22,11 @@ import androidx.compose.ui.unit.dp
  * The About section as a lazy-list item object, usable wherever a LazyItemScope content lambda is
  * expected.
  */
-private class AboutItem(
-    private val state: AppUiState,
-    private val viewModel: MashaViewModel
-) : @Composable LazyItemScope.() -> Unit {
-    @Composable
-override operator fun LazyItemScope.invoke() {
+@Composable
+internal fun LazyItemScope.AboutItem(
+    state: AppUiState,
+    viewModel: MashaViewModel
+) {
         Text("ℹ О приложении", fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleLarge)
         AppCard {
             Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
@@ -93,4 +92,3 @@ override operator fun LazyItemScope.invoke() {
     }
 
 
-}

@@ -20,7 +20,7 @@ import ru.norledex.app.data.HomeworkSubmission
  * Card with two ways forward when the check could not finish: run the analysis again, or open
  * manual entry of the teacher's decision.
  */
-private class AiErrorCardItem(
+internal class AiErrorCardItem(
     private val homework: HomeworkSubmission,
     private val viewModel: MashaViewModel,
     private val manualReviewVisible: MutableState<Boolean>,

@@ -1,6 +1,5 @@
 package ru.norledex.app.ui
 
-import kotlin.jvm.functions.Function0
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 /**
@@ -8,7 +7,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 internal class CloseTrainingDetailsFunction(
     receiver: MashaViewModel,
-) : FunctionReferenceImpl(0, receiver, MashaViewModel::class.java, "closeTrainingDetails", "closeTrainingDetails()V", 0), Function0<Unit> {
+) : FunctionReferenceImpl(0, receiver, MashaViewModel::class.java, "closeTrainingDetails", "closeTrainingDetails()V", 0), Function0<Any?> {
     override fun invoke() {
         (receiver as MashaViewModel).closeTrainingDetails()
     }

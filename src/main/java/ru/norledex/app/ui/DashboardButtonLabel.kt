@@ -4,9 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-private class DashboardButtonLabel(val state: AppUiState) : @Composable RowScope.() -> Unit {
-    @Composable
-    override fun invoke(p1: RowScope) {
+internal fun DashboardButtonLabel(state: AppUiState): @Composable RowScope.() -> Unit = {
         // A null dashboard or an unknown kind falls back to the training label; only children get
         // the repeat wording for errors.
         Text(when (state.dashboard?.kind) {
@@ -15,4 +13,3 @@ private class DashboardButtonLabel(val state: AppUiState) : @Composable RowScope
             else -> "🧮 Начать тренировку"
         })
     }
-}

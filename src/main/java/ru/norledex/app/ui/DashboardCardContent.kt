@@ -12,9 +12,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import ru.norledex.app.data.Child
 
-private class DashboardCardContent(val state: AppUiState, val child: Child, val viewModel: MashaViewModel) : @Composable ColumnScope.() -> Unit {
-    @Composable
-    override fun invoke(p1: ColumnScope) {
+internal fun DashboardCardContent(state: AppUiState, child: Child, viewModel: MashaViewModel): @Composable ColumnScope.() -> Unit = {
         val dashboard = state.dashboard
         // Without a dashboard, children get a prompt and other roles see the child's name.
         Text(dashboard?.title ?: if (state.user?.role == "child") "Готов к короткой тренировке?" else child.displayName, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.headlineSmall)
@@ -31,4 +29,3 @@ private class DashboardCardContent(val state: AppUiState, val child: Child, val 
             }
         }, modifier = Modifier.fillMaxWidth().heightIn(min = 52.dp), content = DashboardButtonLabel(state))
     }
-}

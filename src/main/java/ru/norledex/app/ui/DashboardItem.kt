@@ -7,9 +7,6 @@ import ru.norledex.app.data.Child
 /**
  * Wraps the dashboard content in an AppCard as one lazy list item.
  */
-private class DashboardItem(val state: AppUiState, val child: Child, val viewModel: MashaViewModel) : @Composable LazyItemScope.() -> Unit {
-    @Composable
-    override fun invoke(p1: LazyItemScope) {
+internal fun DashboardItem(state: AppUiState, child: Child, viewModel: MashaViewModel): @Composable LazyItemScope.() -> Unit = {
         AppCard(content = DashboardCardContent(state, child, viewModel))
     }
-}

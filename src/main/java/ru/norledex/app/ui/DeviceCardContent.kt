@@ -27,7 +27,7 @@ fun ColumnScope.DeviceCardContent(
     }
     // Only records the device in revokeCandidate; nothing is revoked here, that is left to whoever
     // observes this state.
-    OutlinedButton(onClick = { revokeCandidate.value = device }, modifier = Modifier.fillMaxWidth()) {
+    OutlinedButton(onClick = SetRevokeCandidateAction(device, revokeCandidate), modifier = Modifier.fillMaxWidth()) {
         Text("Отозвать устройство")
     }
 }

@@ -1,7 +1,5 @@
 package ru.norledex.app.ui
 
-import kotlin.jvm.functions.Function1
-
 // Maps an item index to the content type of the item at that index.
 fun HomeworkItemContentType(contentType: Function1<Any?, Any?>, items: List<Any?>): Function1<Int, Any?> = {
   contentType(items[it])

@@ -2,11 +2,11 @@ package ru.norledex.app.ui
 
 // Maps an item index to the key of the item at that position.
 class ItemKeyLambda(
-    private val key: (Any?) -> Any?,
+    private val key: (Any?) -> Any,
     private val items: List<Any?>,
-) : (Int) -> Any? {
+) : (Int) -> Any {
     /**
      * Index must be within items, or the list lookup throws.
      */
-    override fun invoke(index: Int): Any? = key(items[index])
+    override fun invoke(index: Int): Any = key(items[index])
 }

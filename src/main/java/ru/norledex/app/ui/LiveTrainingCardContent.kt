@@ -11,9 +11,7 @@ import androidx.compose.ui.text.font.FontWeight
 import ru.norledex.app.data.Child
 import ru.norledex.app.data.Training
 
-private class LiveTrainingCardContent(val training: Training, val child: Child) : @Composable ColumnScope.() -> Unit {
-    @Composable
-    override fun invoke(p1: ColumnScope) {
+internal fun LiveTrainingCardContent(training: Training, child: Child): @Composable ColumnScope.() -> Unit = {
         // Any status other than "paused" is shown as running.
         Text(if (training.status == "paused") "Тренировка на паузе" else "Тренировка идёт сейчас", fontWeight = FontWeight.Bold, style = MaterialTheme.typography.headlineSmall)
         Text(child.displayName, color = MaterialTheme.colorScheme.primary, fontWeight = FontWeight.Bold)
@@ -25,4 +23,3 @@ private class LiveTrainingCardContent(val training: Training, val child: Child) 
         LinearProgressIndicator(progress = { if (training.taskCount == 0) 0f else training.answeredCount.toFloat() / training.taskCount }, modifier = Modifier.fillMaxWidth())
         Text("Родитель видит ход занятия. Пауза и завершение доступны только ребёнку.", color = MaterialTheme.colorScheme.onSurfaceVariant)
     }
-}

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import ru.norledex.app.data.HomeworkSubmission
 
-private class ManualReviewItem(
+internal class ManualReviewItem(
     private val uiState: AppUiState,
     private val manualReviewVisible: MutableState<Boolean>,
     private val viewModel: MashaViewModel,

@@ -9,7 +9,7 @@ suspend fun MashaViewModel.requestEmailLoginCode(email: String) {
     }
     val message = repository.requestEmailLoginCode(e)
     _state.value = _state.value.copy(
-        emailLoginEmail = e,
+        authEmailCodeSentTo = e,
         message = message
     )
 }

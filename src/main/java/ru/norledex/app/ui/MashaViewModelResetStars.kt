@@ -16,7 +16,7 @@ suspend fun MashaViewModel.resetStars(child: Child?) {
         selectedChild = selected,
         rewards = repository.rewards(target.id),
         rewardHistory = repository.rewardHistory(target.id, _state.value.rewardHistoryPeriod),
-        transactions = balance.transactions,
+        starTransactions = balance.transactions,
         stars = balance.balance
     )
     _state.value = _state.value.copy(

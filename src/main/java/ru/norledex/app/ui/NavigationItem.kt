@@ -1,3 +1,3 @@
 package ru.norledex.app.ui
 
-private data class NavigationItem(val screen: AppScreen, val icon: String, val label: String)
+data class NavigationItem(val screen: AppScreen, val icon: String, val label: String)

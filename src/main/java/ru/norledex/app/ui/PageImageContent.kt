@@ -11,7 +11,7 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.unit.dp
 import ru.norledex.app.data.HomeworkPage
 
-private class PageImageContent(
+internal class PageImageContent(
     private val image: ImageBitmap,
     private val page: HomeworkPage,
 ) {

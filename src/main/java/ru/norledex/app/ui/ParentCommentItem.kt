@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import ru.norledex.app.data.HomeworkSubmission
 
-private class ParentCommentItem(
+internal class ParentCommentItem(
     private val homework: HomeworkSubmission,
 ) {
     @Composable

@@ -2,7 +2,7 @@ package ru.norledex.app.ui
 
 import ru.norledex.app.data.Reward
 
-private class RequestRewardAction(
+internal class RequestRewardAction(
     private val viewModel: MashaViewModel,
     private val reward: Reward,
 ) : () -> Unit {

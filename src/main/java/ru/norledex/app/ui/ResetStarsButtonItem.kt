@@ -12,12 +12,11 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-private class ResetStarsButtonItem(
-    private val state: AppUiState,
-    private val resetStars: MutableState<Boolean>,
-) : @Composable LazyItemScope.() -> Unit {
-    @Composable
-    override fun invoke(scope: LazyItemScope) {
+@Composable
+internal fun LazyItemScope.ResetStarsButtonItem(
+    state: AppUiState,
+    resetStars: MutableState<Boolean>,
+) {
         // Only raises the flag; whatever observes resetStars performs the reset. Error colouring
         // marks the action as destructive.
         OutlinedButton(
@@ -27,4 +26,3 @@ private class ResetStarsButtonItem(
             colors = ButtonDefaults.outlinedButtonColors(contentColor = MaterialTheme.colorScheme.error),
         ) { Text(if (state.stars > 0) "Обнулить звёзды ребёнка" else "Баланс уже равен нулю") }
     }
-}

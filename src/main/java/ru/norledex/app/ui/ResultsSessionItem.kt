@@ -19,7 +19,7 @@ internal fun LazyItemScope.ResultsSessionItem(
 ) {
     val session = items[index]
     // Keyed on viewModel and session, so the handler is rebuilt only when either changes.
-    val onClick = remember(viewModel, session) { openSessionClick(viewModel, session) }
+    val onClick = remember(viewModel, session) { sessionOpenAction(viewModel, session) }
     ElevatedCard(onClick = onClick, modifier = Modifier.fillMaxWidth()) {
         SessionCardContent(session)
     }

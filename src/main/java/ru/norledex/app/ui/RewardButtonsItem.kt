@@ -17,12 +17,11 @@ import androidx.compose.ui.unit.dp
  * Both buttons only set a flag to true. Whatever observes these states opens the matching flow,
  * and must reset the flag itself.
  */
-private class RewardButtonsItem(
-    private val createReward: MutableState<Boolean>,
-    private val adjustStars: MutableState<Boolean>,
-) : @Composable LazyItemScope.() -> Unit {
-    @Composable
-    override fun invoke(scope: LazyItemScope) {
+@Composable
+internal fun LazyItemScope.RewardButtonsItem(
+    createReward: MutableState<Boolean>,
+    adjustStars: MutableState<Boolean>,
+) {
         // Equal weights give each button half the row. The 52dp minimum height keeps both buttons
         // the same height even when a label wraps.
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -37,4 +36,3 @@ private class RewardButtonsItem(
             ) { Text("Исправить звёзды") }
         }
     }
-}

@@ -2,7 +2,7 @@ package ru.norledex.app.ui
 
 import ru.norledex.app.data.Reward
 
-private class RewardProgressProvider(
+internal class RewardProgressProvider(
     private val reward: Reward,
 ) : () -> Float {
     override fun invoke(): Float {

@@ -3,6 +3,7 @@ package ru.norledex.app.ui
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -12,12 +13,11 @@ import androidx.compose.ui.unit.dp
  * Horizontal chip row for picking which child the reward screen shows; tapping a chip hands that
  * child to the view model.
  */
-private class RewardRowItem(
-    private val state: AppUiState,
-    private val viewModel: MashaViewModel,
-) : @Composable LazyItemScope.() -> Unit {
-    @Composable
-    override fun invoke(scope: LazyItemScope) {
+@Composable
+internal fun LazyItemScope.RewardRowItem(
+    state: AppUiState,
+    viewModel: MashaViewModel,
+) {
         LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             // Keyed by child id so each chip keeps its place when the list changes. Selection is
             // matched by id, not by object identity.
@@ -25,9 +25,8 @@ private class RewardRowItem(
                 FilterChip(
                     selected = state.selectedChild?.id == child.id,
                     onClick = { viewModel.selectChild(child) },
-                    label = { Text("${child.name}") },
+                    label = { Text("${child.displayName}") },
                 )
             }
         }
     }
-}

@@ -20,13 +20,12 @@ import androidx.compose.ui.unit.dp
  * Security section of a lazy list. It never revokes other sessions in bulk itself; it only sets
  * the caller-owned confirmRevokeOtherSessions flag.
  */
-internal class SecurityItem(
-    private val state: AppUiState,
-    private val viewModel: MashaViewModel,
-    private val confirmRevokeOtherSessions: MutableState<Boolean>,
-) : @Composable (LazyItemScope.() -> Unit) {
-    @Composable
-    override fun invoke(itemScope: LazyItemScope) {
+@Composable
+internal fun LazyItemScope.SecurityItem(
+    state: AppUiState,
+    viewModel: MashaViewModel,
+    confirmRevokeOtherSessions: MutableState<Boolean>,
+) {
         Text(text = "🔐 Безопасность и вход", style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold)
                     AppCard {
                         val security = state.accountSecurity
@@ -86,4 +85,3 @@ internal class SecurityItem(
                         }
                     }
     }
-}

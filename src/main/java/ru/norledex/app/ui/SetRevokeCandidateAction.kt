@@ -6,7 +6,7 @@ import ru.norledex.app.data.ChildDevice
 /**
  * Only records the device as the revoke candidate; it revokes nothing itself.
  */
-private class SetRevokeCandidateAction(
+internal class SetRevokeCandidateAction(
     private val device: ChildDevice,
     private val revokeCandidate: MutableState<ChildDevice?>
 ) : () -> Unit {

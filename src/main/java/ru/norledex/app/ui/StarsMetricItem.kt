@@ -5,12 +5,10 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 
-private class StarsMetricItem(
-    private val state: AppUiState,
-) : @Composable LazyItemScope.() -> Unit {
-    @Composable
-    override fun invoke(scope: LazyItemScope) {
+@Composable
+internal fun LazyItemScope.StarsMetricItem(
+    state: AppUiState,
+) {
         // Full-width card showing the star balance as a bare number.
         MetricCard("${state.stars}", "⭐ текущий баланс", Modifier.fillMaxWidth())
     }
-}

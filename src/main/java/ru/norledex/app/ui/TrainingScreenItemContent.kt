@@ -1,12 +1,10 @@
 package ru.norledex.app.ui
 
-import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.ElevatedCard
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
-import androidx.compose.runtime.internal.rememberComposableLambda
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.traceEventEnd
 import androidx.compose.runtime.traceEventStart
@@ -68,11 +66,7 @@ internal class TrainingScreenItemContent(
                 ElevatedCard(
                     onClick = onClick as Function0<Unit>,
                     modifier = Modifier.fillMaxWidth(),
-                    content = rememberComposableLambda(
-                        775554380,
-                        true,
-                        TrainingScreenTopicContent(topic),
-                    ) as @Composable ColumnScope.() -> Unit,
+                    content = { TrainingScreenTopicContent(topic) },
                 )
             }
             // Runs the composable card with this item's composer.

@@ -1,0 +1,4 @@
+package ru.norledex.app.data
+
+/** Вид изменения, ожидающего отправки на сервер. */
+enum class WriteType
