@@ -1,0 +1,43 @@
+package ru.norledex.app.ui
+
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import kotlinx.coroutines.runBlocking
+import ru.norledex.app.TestServer
+import ru.norledex.app.data.ChildSettings
+
+/** A parent and a child (named Маша) with these settings; the child's session is the app's own. */
+internal fun childFamily(settings: ChildSettings) = runBlocking {
+    TestServer.family().also { (parent, _, childId) -> parent.saveSettings(childId, settings) }
+}
+
+/** Waits for an enabled node with this text. */
+internal fun ComposeTestRule.waitText(text: String, substring: Boolean = false) =
+    waitUntil(10_000) { onAllNodes(hasText(text, substring) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+
+internal fun ComposeTestRule.tap(text: String, substring: Boolean = false) {
+    waitText(text, substring)
+    onAllNodes(hasText(text, substring) and isEnabled())[0].apply { runCatching { performScrollTo() } }.performClick()
+}
+
+/** The question of the task on screen ("7 + 5 = ?"). */
+internal fun ComposeTestRule.question(): String {
+    waitText(" = ?", substring = true)
+    return onAllNodes(hasText(" = ?", substring = true))[0].fetchSemanticsNode().config[SemanticsProperties.Text][0].text
+}
+
+internal fun ComposeTestRule.answer(value: Int) {
+    onNodeWithText("Ответ").performTextInput("$value")
+    tap("Ответить")
+}
+
+/** Waits for a metric card: its value above its label. */
+internal fun ComposeTestRule.waitMetric(value: String, label: String) =
+    waitUntil(10_000) { onAllNodes(hasText(label) and hasAnySibling(hasText(value))).fetchSemanticsNodes().isNotEmpty() }
