@@ -61,6 +61,8 @@ private fun StubServer.seedReleases() {
         listOf("Подсказки в три шага"), listOf("Синхронизация после потери связи"))
     add("0.6.16", "2025-03-01T09:00:00Z", "Календарь занятий и награды с условиями.", listOf("Календарь занятий", "Награды за тренировки и верные ответы"),
         listOf("Статистика помощи"), listOf())
+    add("0.6.17", "2025-04-01T09:00:00Z", "Исправления и ускорение.", listOf(), listOf("Тренировки загружаются быстрее"),
+        listOf("Отправка фотографий домашней работы"))
 }
 
 private fun StubServer.releaseJson(release: Release): JSONObject = JSONObject().put("version", release.version)

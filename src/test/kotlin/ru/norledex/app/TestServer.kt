@@ -2,7 +2,11 @@ package ru.norledex.app
 
 import android.content.Context
 import android.content.ContextWrapper
+import android.content.Intent
 import android.content.SharedPreferences
+import androidx.core.content.FileProvider
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.util.concurrent.atomic.AtomicInteger
 import ru.norledex.app.data.ApiClient
@@ -23,8 +27,11 @@ object TestServer {
     }
     private val emails = AtomicInteger()
 
-    /** Starts the server (once) and points the app at it; call before the app or a repository is used. */
-    fun start(): StubServer = server
+    /**
+     * Starts the server (once) and points the app at it; call before the app or a repository is used. Each Robolectric
+     * sandbox has a server of its own, so the address is set again for this one.
+     */
+    fun start(): StubServer = server.also { System.setProperty("ru.norledex.app.api_base_url", it.baseUrl) }
 
     fun newEmail(): String = "parent${emails.incrementAndGet()}@example.ru"
 
@@ -55,6 +62,21 @@ object TestServer {
     /** Connects the repository's device to the child of the invitation code; returns the child user. */
     suspend fun connectChild(child: MashaRepository, code: String, deviceName: String = "Телефон ребёнка"): User =
         child.connectChild(code, deviceName, "%064x".format(code.toLong()))
+
+    /** Launches MainActivity (with openScreen as its OPEN_SCREEN extra) on the session stored so far. */
+    fun launch(openScreen: String? = null): ActivityScenario<MainActivity> = ActivityScenario.launch(intent(openScreen))
+
+    /**
+     * The intent that starts MainActivity with openScreen. The view-model factory and FileProvider keep the first
+     * test's Application and cache folder in statics; they are dropped first, so MashaViewModel reads this test's
+     * session store and shared files lie in this test's cache.
+     */
+    fun intent(openScreen: String? = null): Intent {
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        return Intent(context, MainActivity::class.java).putExtra(MainActivity.OPEN_SCREEN, openScreen)
+    }
 
     /** Runs block with the app pointed at a closed port, as if the server were unreachable. */
     inline fun <T> offline(block: () -> T): T {

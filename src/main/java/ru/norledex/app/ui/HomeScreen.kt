@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
@@ -37,6 +38,8 @@ fun HomeScreen(state: AppUiState, viewModel: MashaViewModel) {
             if (state.liveChildTraining != null) item(content = LiveTrainingItem(state, child))
             item(content = DashboardItem(state, child, viewModel))
         }
+        // Homework has no bar item: home leads to it.
+        item { OutlinedButton(onClick = { viewModel.navigate(AppScreen.Homework) }, modifier = Modifier.fillMaxWidth()) { Text("📚 Домашние задания") } }
     }
 }
 

@@ -47,13 +47,17 @@ class MashaViewModel(application: Application) : AndroidViewModel(application) {
 
     init { bootstrap() }
 
+    // Actions still running; loading stays on until the last one ends.
+    private var running = 0
+
     // Progress bar on while the block runs; any failure but cancellation becomes the error notice.
     private fun act(block: suspend () -> Unit) {
         viewModelScope.launch {
+            running++
             _state.update { it.copy(loading = true) }
             try { block() } catch (e: CancellationException) { throw e } catch (e: Exception) {
                 _state.update { it.copy(error = if (e is IOException) "Нет соединения с сервером" else e.message ?: "Не удалось выполнить действие") }
-            } finally { _state.update { it.copy(loading = false) } }
+            } finally { running--; _state.update { it.copy(loading = running > 0) } }
         }
     }
 
@@ -213,8 +217,9 @@ class MashaViewModel(application: Application) : AndroidViewModel(application) {
         _state.update { it.copy(training = next, offlineSync = repository.offlineSyncStatus(it.offlineSync.offline)) }
     }
     fun startTraining(topicId: Int?) = act { repository.startTraining(childId, topicId).let { t -> _state.update { it.copy(training = t) } } }
-    fun answer(value: Int?) = trainingStep { repository.answer(it.id, it.task?.id, value) }
-    fun timeout() = trainingStep { repository.answer(it.id, it.task?.id, null, timedOut = true) }
+    // An answer response carries no topic or timing: the run keeps those of the training, so the next countdown has its length.
+    fun answer(value: Int?) = trainingStep { repository.answer(it.id, it.task?.id, value).copy(topicTitle = it.topicTitle, timeMode = it.timeMode, timePerTaskSeconds = it.timePerTaskSeconds) }
+    fun timeout() = trainingStep { repository.answer(it.id, it.task?.id, null, timedOut = true).copy(topicTitle = it.topicTitle, timeMode = it.timeMode, timePerTaskSeconds = it.timePerTaskSeconds) }
     fun pauseTraining() = trainingStep { repository.pauseTraining(it.id) }
     fun resumeTraining() = trainingStep { repository.resumeTraining(it.id) }
     fun stopTraining(reason: String?) = trainingStep { repository.stopTraining(it, childId, reason) }

@@ -56,8 +56,9 @@ fun ProfileScreen(state: AppUiState, viewModel: MashaViewModel) {
         item { PushSettingsItem(state, viewModel) }
         // The view model loads sign-in methods and sessions for a parent account only.
         if (state.user?.role == "parent") item { SecurityItem(state, viewModel, confirmRevokeOtherSessions) }
-        // Downloaded trainings and unsent answers exist only on a child's phone.
-        if (state.user?.role == "child") {
+        // Downloaded trainings and unsent answers live on a child's phone; a parent sees the block while edits made
+        // offline wait to be sent.
+        if (state.user?.role == "child" || state.offlineSync.pendingEvents > 0) {
             item {
                 Text("📦 Офлайн-данные", fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleLarge)
                 AppCard {

@@ -195,7 +195,7 @@ internal fun TrainingRun(
                             .heightIn(min = 52.dp)
                     ) { Text("Ответить") }
                 }
-                training.help?.let { help -> TrainingHelpCard(help, viewModel) }
+                training.help?.let { help -> TrainingHelpCard(help, state.loading, viewModel) }
                 Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     // Help is offered only when both the training and the child's settings allow it.
                     if (training.help == null && training.helpEnabled && state.settings?.trainingHelpEnabled != false) {
@@ -234,7 +234,7 @@ private fun TrainingFeedbackCard(feedback: TrainingFeedback) {
 }
 
 @Composable
-private fun TrainingHelpCard(help: TrainingHelp, viewModel: MashaViewModel) {
+private fun TrainingHelpCard(help: TrainingHelp, loading: Boolean, viewModel: MashaViewModel) {
     AppCard {
         Text("💡 Подсказка · шаг ${help.level} из ${help.maxLevel}", style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold)
         Text(help.text)
@@ -244,7 +244,7 @@ private fun TrainingHelpCard(help: TrainingHelp, viewModel: MashaViewModel) {
         )
         Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             if (help.hasNext) {
-                Button(onClick = { viewModel.requestTrainingHelp(true) }, modifier = Modifier.weight(1f)) { Text("Ещё подсказка") }
+                Button(onClick = { viewModel.requestTrainingHelp(true) }, modifier = Modifier.weight(1f), enabled = !loading) { Text("Ещё подсказка") }
             }
             OutlinedButton(onClick = { viewModel.closeTrainingHelp() }, modifier = Modifier.weight(1f)) { Text("Закрыть") }
         }

@@ -9,13 +9,23 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
 import kotlinx.coroutines.runBlocking
+import org.junit.rules.ExternalResource
+import ru.norledex.app.MainActivity
 import ru.norledex.app.TestServer
 import ru.norledex.app.data.ChildSettings
 
 /** A parent and a child (named Маша) with these settings; the child's session is the app's own. */
 internal fun childFamily(settings: ChildSettings) = runBlocking {
     TestServer.family().also { (parent, _, childId) -> parent.saveSettings(childId, settings) }
+}
+
+/** Launches MainActivity after the test signed in; closes it afterwards. */
+class AppRule : ExternalResource() {
+    private var scenario: ActivityScenario<MainActivity>? = null
+    fun launch() = TestServer.launch().also { scenario = it }
+    override fun after() { scenario?.close() }
 }
 
 /** Waits for an enabled node with this text. */
@@ -34,6 +44,7 @@ internal fun ComposeTestRule.question(): String {
 }
 
 internal fun ComposeTestRule.answer(value: Int) {
+    waitText("Ответ")
     onNodeWithText("Ответ").performTextInput("$value")
     tap("Ответить")
 }

@@ -1,39 +1,35 @@
 package ru.norledex.app.ui
 
-import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.printToString
-import androidx.test.core.app.ActivityScenario
 import kotlinx.coroutines.runBlocking
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import ru.norledex.app.MainActivity
+import org.robolectric.shadows.ShadowLooper.shadowMainLooper
 import ru.norledex.app.TestServer
 
 /** J10 through MainActivity: the parent's rewards and stars, the child's request. */
-@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h2400dp")
 class MotivationTest {
     @get:Rule
     val rule = createEmptyComposeRule()
 
-    private fun see(text: String) = try { rule.waitUntilAtLeastOneExists(hasText(text, substring = true), 10_000) } catch (e: Throwable) { println(rule.onAllNodes(androidx.compose.ui.test.isRoot()).printToString()); throw e }
+    private fun see(text: String) = rule.waitUntil(10_000) { shadowMainLooper().idle(); rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
     private fun click(text: String) = rule.onNodeWithText(text).performClick()
     private fun type(label: String, text: String) = rule.onNodeWithText(label).performTextInput(text)
 
     @Test
     fun parentCreatesRewardAdjustsConfirmsAndResetsStars() {
         val (_, child, childId) = runBlocking { TestServer.family(parentDevice = null, childDevice = "kid") }
-        ActivityScenario.launch(MainActivity::class.java).use {
+        TestServer.launch().use {
             see("Мотивация"); click("Мотивация")
             see("Добавить желание"); click("Добавить желание")
             type("Название", "Велосипед"); type("Цель", "5"); type("Цена в звёздах", "5"); click("Добавить")
@@ -59,7 +55,7 @@ class MotivationTest {
             parent.createRewards(setOf(childId), "Мороженое", "stars", 3, 0, false)
             parent.adjustStars(childId, 3, "Подарок")
         }
-        ActivityScenario.launch(MainActivity::class.java).use {
+        TestServer.launch().use {
             see("Награды"); click("Награды")
             see("Мороженое"); click("🎁 Попросить награду")
             see("⏳ Ждём подтверждения родителя")

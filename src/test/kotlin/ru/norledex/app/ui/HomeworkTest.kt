@@ -1,0 +1,89 @@
+package ru.norledex.app.ui
+
+import android.app.Activity
+import android.graphics.Bitmap
+import android.net.Uri
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.core.content.IntentCompat
+import androidx.lifecycle.ViewModelProvider
+import java.io.ByteArrayOutputStream
+import java.io.File
+import android.content.Intent
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLooper.shadowMainLooper
+import ru.norledex.app.TestServer
+
+/** J11 through MainActivity: the child sends a work of two photos, the parent opens it and enters the teacher's decision. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "h2400dp")
+class HomeworkTest {
+    @get:Rule
+    val rule = createEmptyComposeRule()
+
+    private fun see(text: String) = rule.waitUntil(10_000) { shadowMainLooper().idle(); rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+    private fun click(text: String) = rule.onNodeWithText(text).performClick()
+
+    private fun image(format: Bitmap.CompressFormat) = ByteArrayOutputStream().also {
+        Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).apply { eraseColor(-1) }.compress(format, 90, it)
+    }.toByteArray()
+
+    @Test
+    fun childSendsPhotosFromGalleryAndCamera() {
+        val (parent, _, _) = runBlocking { TestServer.family(childDevice = null) }
+        TestServer.launch().use { scenario ->
+            see("Обзор")
+            scenario.onActivity { ViewModelProvider(it)[MashaViewModel::class.java].navigate(AppScreen.Homework) }
+            see("Новая работа"); click("Галерея")
+            scenario.onActivity { activity ->
+                val picked = File(activity.cacheDir, "gallery.jpg").apply { writeBytes(image(Bitmap.CompressFormat.JPEG)) }
+                val request = shadowOf(activity).nextStartedActivityForResult
+                shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+            }
+            see("Страница 1"); click("Камера")
+            scenario.onActivity { activity ->
+                val request = shadowOf(activity).nextStartedActivityForResult
+                val output = IntentCompat.getParcelableExtra(request.intent, "output", Uri::class.java)!!
+                File(activity.cacheDir, "homework/${output.lastPathSegment}").writeBytes(image(Bitmap.CompressFormat.JPEG))
+                shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null)
+            }
+            see("Добавлено страниц: 2 из 10")
+            rule.onNodeWithText("Комментарий").performTextInput("Упражнение 5")
+            click("Отправить")
+            see("Добавлено страниц: 0 из 10"); see("📤 Отправлена • страниц: 2")
+        }
+        val sent = runBlocking { parent.homework() }.single()
+        assertEquals("Математика" to "Упражнение 5", sent.subject to sent.childComment)
+    }
+
+    @Test
+    fun parentOpensWorkAndEntersTeacherDecision() {
+        val id = runBlocking {
+            val (_, child, _) = TestServer.family(parentDevice = null, childDevice = "kid")
+            // A PNG page is no JPEG photo: the stand-in's check fails and leaves it to the parent.
+            child.createHomework("Математика", "Стр. 12").id.also { child.uploadHomeworkPage(it, 0, image(Bitmap.CompressFormat.PNG)); child.submitHomework(it) }
+        }
+        TestServer.launch("homework:$id").use {
+            see("📄 Математика")
+            rule.waitUntil(10_000) { shadowMainLooper().idle(); rule.onAllNodes(hasContentDescription("Страница 1")).fetchSemanticsNodes().isNotEmpty() }
+            see("Не удалось завершить проверку"); click("Внести решение учителя вручную")
+            click("Есть ошибки")
+            rule.onNodeWithText("Ошибки").performTextInput("Пример 3")
+            click("Сохранить решение")
+            see("Проверка сохранена"); see("Есть ошибки • Без оценки"); see("Ошибки: Пример 3")
+        }
+    }
+}
