@@ -113,7 +113,8 @@ class MashaViewModel(application: Application) : AndroidViewModel(application) {
                 page.items.firstOrNull()?.let { ReleasePreferences(getApplication()).markLatestSeen(it.version) }
                 _state.update { it.copy(releaseHistory = page.items, releaseHistoryHasMore = page.hasMore, releaseNewBadge = false) }
             }
-            else -> Unit
+            // A screen opened before home's load has picked a child needs the child first.
+            else -> if (_state.value.selectedChild == null) reloadChildren()
         }
         val s = _state.value
         val id = s.selectedChild?.id ?: return
