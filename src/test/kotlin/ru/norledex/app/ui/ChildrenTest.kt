@@ -8,6 +8,7 @@ import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -40,7 +41,8 @@ class ChildrenTest {
     private fun see(text: String) = rule.waitUntilAtLeastOneExists(hasText(text, substring = true), 10_000)
     private fun gone(text: String) = rule.waitUntilDoesNotExist(hasText(text), 10_000)
     private fun node(text: String) = rule.onNodeWithText(text)
-    private fun click(text: String) = node(text).performClick()
+    // Waits until the control is enabled: buttons stay off while the app loads.
+    private fun click(text: String) = rule.waitUntilAtLeastOneExists(hasText(text) and isEnabled(), 10_000).run { node(text).performClick() }
     private fun type(label: String, text: String) = node(label).performTextInput(text)
     private fun copiedCode(): String = click("📋 Копировать").let {
         ApplicationProvider.getApplicationContext<android.content.Context>().getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString()

@@ -5,6 +5,7 @@ import android.graphics.Bitmap
 import android.net.Uri
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -35,7 +36,11 @@ class HomeworkTest {
     val rule = createEmptyComposeRule()
 
     private fun see(text: String) = rule.waitUntil(10_000) { shadowMainLooper().idle(); rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
-    private fun click(text: String) = rule.onNodeWithText(text).performClick()
+    // Waits until the control is enabled: buttons stay off while the app loads.
+    private fun click(text: String) {
+        rule.waitUntil(10_000) { shadowMainLooper().idle(); rule.onAllNodes(hasText(text) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText(text).performClick()
+    }
 
     private fun image(format: Bitmap.CompressFormat) = ByteArrayOutputStream().also {
         Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).apply { eraseColor(-1) }.compress(format, 90, it)

@@ -2,6 +2,7 @@ package ru.norledex.app.ui
 
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -23,7 +24,11 @@ class MotivationTest {
     val rule = createEmptyComposeRule()
 
     private fun see(text: String) = rule.waitUntil(10_000) { shadowMainLooper().idle(); rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
-    private fun click(text: String) = rule.onNodeWithText(text).performClick()
+    // Waits until the control is enabled: buttons stay off while the app loads.
+    private fun click(text: String) {
+        rule.waitUntil(10_000) { shadowMainLooper().idle(); rule.onAllNodes(hasText(text) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText(text).performClick()
+    }
     private fun type(label: String, text: String) = rule.onNodeWithText(label).performTextInput(text)
 
     @Test

@@ -2,6 +2,7 @@ package ru.norledex.app.ui
 
 import android.content.Context
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -30,7 +31,11 @@ class ProfileTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
 
     private fun see(text: String) = rule.waitUntil(10_000) { shadowMainLooper().idle(); rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
-    private fun click(text: String) = rule.onNodeWithText(text).performClick()
+    // Waits until the control is enabled: buttons stay off while the app loads.
+    private fun click(text: String) {
+        rule.waitUntil(10_000) { shadowMainLooper().idle(); rule.onAllNodes(hasText(text) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText(text).performClick()
+    }
     private fun openProfile() { see("Профиль"); click("Профиль"); see("ℹ О приложении") }
 
     @Test

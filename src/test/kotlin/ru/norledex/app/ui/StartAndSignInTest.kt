@@ -4,6 +4,7 @@ import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertTextContains
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -30,7 +31,8 @@ class StartAndSignInTest {
 
     private fun see(text: String) = rule.waitUntilAtLeastOneExists(hasText(text, substring = true), 10_000)
     private fun node(text: String) = rule.onNodeWithText(text)
-    private fun click(text: String) = node(text).performClick()
+    // Waits until the control is enabled: buttons stay off while the app loads.
+    private fun click(text: String) = rule.waitUntilAtLeastOneExists(hasText(text) and isEnabled(), 10_000).run { node(text).performClick() }
     private fun launch() = TestServer.launch()
 
     @Test
