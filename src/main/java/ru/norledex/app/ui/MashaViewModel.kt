@@ -136,8 +136,9 @@ class MashaViewModel(application: Application) : AndroidViewModel(application) {
             AppScreen.Results -> {
                 val statistics = repository.statistics(id, s.statisticsPeriod)
                 val errors = repository.errors(id)
-                val calendar = if (s.resultsMode == "calendar") repository.activityCalendar(id, s.activityMonth) else s.activityCalendar
-                _state.update { it.copy(statistics = statistics, errors = errors, activityCalendar = calendar) }
+                val calendar = if (s.resultsMode == "calendar") repository.activityCalendar(id, s.activityMonth) else null
+                // A period or month picked while this loaded keeps what its own call brings.
+                _state.update { it.copy(statistics = if (it.statisticsPeriod == s.statisticsPeriod) statistics else it.statistics, errors = errors, activityCalendar = calendar ?: it.activityCalendar) }
             }
             AppScreen.Motivation -> {
                 val rewards = repository.rewards(id)
