@@ -12,6 +12,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
+import org.robolectric.shadows.ShadowLooper.shadowMainLooper
 import ru.norledex.app.MainActivity
 import ru.norledex.app.TestServer
 import ru.norledex.app.data.ChildSettings
@@ -35,6 +36,15 @@ internal fun ComposeTestRule.waitText(text: String, substring: Boolean = false) 
 internal fun ComposeTestRule.tap(text: String, substring: Boolean = false) {
     waitText(text, substring)
     onAllNodes(hasText(text, substring) and isEnabled())[0].apply { runCatching { performScrollTo() } }.performClick()
+}
+
+/** Waits for a node containing this text, running what the app posted to the main looper meanwhile. */
+internal fun ComposeTestRule.see(text: String) = waitUntil(10_000) { shadowMainLooper().idle(); onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+
+/** Clicks the control once it is enabled: buttons stay off while the app loads. */
+internal fun ComposeTestRule.click(text: String) {
+    waitUntil(10_000) { shadowMainLooper().idle(); onAllNodes(hasText(text) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+    onNodeWithText(text).performClick()
 }
 
 /** The question of the task on screen ("7 + 5 = ?"). */

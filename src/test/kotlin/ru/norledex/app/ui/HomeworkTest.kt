@@ -4,8 +4,6 @@ import android.app.Activity
 import android.graphics.Bitmap
 import android.net.Uri
 import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -35,12 +33,8 @@ class HomeworkTest {
     @get:Rule
     val rule = createEmptyComposeRule()
 
-    private fun see(text: String) = rule.waitUntil(10_000) { shadowMainLooper().idle(); rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
-    // Waits until the control is enabled: buttons stay off while the app loads.
-    private fun click(text: String) {
-        rule.waitUntil(10_000) { shadowMainLooper().idle(); rule.onAllNodes(hasText(text) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
-        rule.onNodeWithText(text).performClick()
-    }
+    private fun see(text: String) = rule.see(text)
+    private fun click(text: String) = rule.click(text)
 
     private fun image(format: Bitmap.CompressFormat) = ByteArrayOutputStream().also {
         Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).apply { eraseColor(-1) }.compress(format, 90, it)

@@ -1,8 +1,6 @@
 package ru.norledex.app.ui
 
 import androidx.compose.ui.test.assertIsNotEnabled
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -13,7 +11,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowLooper.shadowMainLooper
 import ru.norledex.app.TestServer
 
 /** J10 through MainActivity: the parent's rewards and stars, the child's request. */
@@ -23,12 +20,8 @@ class MotivationTest {
     @get:Rule
     val rule = createEmptyComposeRule()
 
-    private fun see(text: String) = rule.waitUntil(10_000) { shadowMainLooper().idle(); rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
-    // Waits until the control is enabled: buttons stay off while the app loads.
-    private fun click(text: String) {
-        rule.waitUntil(10_000) { shadowMainLooper().idle(); rule.onAllNodes(hasText(text) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
-        rule.onNodeWithText(text).performClick()
-    }
+    private fun see(text: String) = rule.see(text)
+    private fun click(text: String) = rule.click(text)
     private fun type(label: String, text: String) = rule.onNodeWithText(label).performTextInput(text)
 
     @Test

@@ -1,8 +1,6 @@
 package ru.norledex.app.ui
 
 import android.content.Context
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -30,12 +28,8 @@ class ProfileTest {
     val rule = createEmptyComposeRule()
     private val context: Context = ApplicationProvider.getApplicationContext()
 
-    private fun see(text: String) = rule.waitUntil(10_000) { shadowMainLooper().idle(); rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
-    // Waits until the control is enabled: buttons stay off while the app loads.
-    private fun click(text: String) {
-        rule.waitUntil(10_000) { shadowMainLooper().idle(); rule.onAllNodes(hasText(text) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
-        rule.onNodeWithText(text).performClick()
-    }
+    private fun see(text: String) = rule.see(text)
+    private fun click(text: String) = rule.click(text)
     private fun openProfile() { see("Профиль"); click("Профиль"); see("ℹ О приложении") }
 
     @Test
