@@ -201,8 +201,10 @@ internal fun StubServer.learningRoutes() {
 
     route("POST", "/api/trainings/repeat-errors") {
         val kid = kidOf()
-        val source = if (body.has("training_id")) trainings.filter { it.id == body.getInt("training_id") && it.kid == kid } else trainings.filter { it.kid == kid }
-        val wrong = source.filter { it.done }.flatMap { it.answeredTasks }.filter { !it.right }.sortedByDescending { it.answeredAt }
+        // Without a training, the errors that the dashboard counts.
+        val source = if (body.has("training_id")) trainings.filter { it.id == body.getInt("training_id") && it.kid == kid && it.done }
+            .flatMap { it.answeredTasks }.filter { !it.right } else openErrors(kid)
+        val wrong = source.sortedByDescending { it.answeredAt }
             .distinctBy { it.question }.take(body.optInt("limit", 30))
         if (wrong.isEmpty()) refuse(409, "Ошибок для повторения нет")
         trainings.filter { it.kid == kid && !it.done && it.pack == null }.forEach { finish(it, "stopped") }

@@ -514,6 +514,8 @@ class MashaRepository(
         offlineStore?.dataSizeBytes() ?: 0L,
     )
 
+    fun settingsPending(childId: Int) = offlineStore?.cached("pending_settings:$childId") != null
+
     fun clearDownloadedTrainings() { offlineStore?.clearReadyPacks() }
     fun isOfflineTraining(trainingId: Int) = offlineStore?.pack(trainingId) != null
     /**
@@ -945,6 +947,8 @@ class MashaRepository(
             .put("training_help_enabled", settings.trainingHelpEnabled)
         return try {
             api.objectRequest("/api/children/$childId/settings", "PUT", body)
+            // A saved edit replaces one queued offline before it, which is dropped.
+            offlineStore?.removeCache("pending_settings:$childId")
             // The PUT response is ignored; settings are read back so the value returned and the
             // "settings:" cache reflect the server state.
             settings(childId)

@@ -20,9 +20,9 @@ internal fun DashboardCardContent(state: AppUiState, child: Child, viewModel: Ma
         Text("Уровень ${child.level} · ${child.stars} ⭐", color = MaterialTheme.colorScheme.onSurfaceVariant)
         Button(onClick = {
             when {
-                // Branch order matters. A child on a reward dashboard falls through to training,
+                // Branch order matters. A reward dashboard opens rewards for every role,
                 // only children reach error repeat, and other roles on errors go to results.
-                state.user?.role == "parent" && state.dashboard?.kind == "reward" -> viewModel.navigate(AppScreen.Motivation)
+                state.dashboard?.kind == "reward" -> viewModel.navigate(AppScreen.Motivation)
                 state.dashboard?.kind == "errors" && state.user?.role == "child" -> viewModel.openErrorRepeat()
                 state.dashboard?.kind == "errors" -> viewModel.navigate(AppScreen.Results)
                 else -> viewModel.navigate(AppScreen.Training)

@@ -19,6 +19,7 @@ import ru.norledex.app.data.Child
 import ru.norledex.app.data.ChildSettings
 import ru.norledex.app.data.DeviceIdentity
 import ru.norledex.app.data.HomeworkImageProcessor
+import ru.norledex.app.data.HomeworkSubmission
 import ru.norledex.app.data.MashaRepository
 import ru.norledex.app.data.OfflineStore
 import ru.norledex.app.data.SessionStore
@@ -197,8 +198,8 @@ class MashaViewModel(application: Application) : AndroidViewModel(application) {
         _state.update { it.copy(settingsSaveStatus = "saving", settingsSaveError = null) }
         try {
             val saved = repository.saveSettings(childId, settings)
-            // Offline the repository queues the edit and returns it, which leaves pending data behind.
-            val status = if (repository.offlineSyncStatus().pendingEvents > 0) "pending" else "saved"
+            // Offline the repository queues the edit and returns it, which leaves this child's settings pending.
+            val status = if (repository.settingsPending(childId)) "pending" else "saved"
             _state.update { it.copy(settings = saved, settingsSaveStatus = status) }
         } catch (e: CancellationException) { throw e } catch (e: Exception) {
             _state.update { it.copy(settingsSaveStatus = "error", settingsSaveError = e.message) }
@@ -216,6 +217,8 @@ class MashaViewModel(application: Application) : AndroidViewModel(application) {
     private fun trainingStep(step: suspend (Training) -> Training?) = act {
         val training = _state.value.training ?: return@act
         val next = step(training)
+        // A finished run has given its stars.
+        if (next?.finished == true) reloadChildren()
         _state.update { it.copy(training = next, offlineSync = repository.offlineSyncStatus(it.offlineSync.offline)) }
     }
     fun startTraining(topicId: Int?) = act { repository.startTraining(childId, topicId).let { t -> _state.update { it.copy(training = t) } } }
@@ -237,7 +240,10 @@ class MashaViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
     fun synchronizeNow() = act {
-        repository.synchronizeOfflineData(childId)
+        // A parent's queued edits may be for any child.
+        val ids = if (_state.value.user?.role == "parent") _state.value.children.map { it.id } else listOf(childId)
+        ids.forEach { repository.synchronizeOfflineData(it) }
+        reloadChildren()
         _state.update { it.copy(offlineSync = repository.offlineSyncStatus(), message = "Данные синхронизированы") }
     }
     fun clearDownloadedTrainings() {
@@ -272,8 +278,8 @@ class MashaViewModel(application: Application) : AndroidViewModel(application) {
 
     // Rewards and stars
     fun requestReward(rewardId: Int) = act { repository.requestReward(rewardId); load(AppScreen.Motivation) }
-    fun confirmReward(rewardId: Int) = act { repository.confirmReward(rewardId); load(AppScreen.Motivation) }
-    fun rejectReward(rewardId: Int) = act { repository.rejectReward(rewardId); load(AppScreen.Motivation) }
+    fun confirmReward(rewardId: Int) = act { repository.confirmReward(rewardId); reloadChildren(); load(AppScreen.Motivation) }
+    fun rejectReward(rewardId: Int) = act { repository.rejectReward(rewardId); reloadChildren(); load(AppScreen.Motivation) }
     fun createRewards(childIds: Set<Int>, title: String, conditionType: String, targetValue: Int, costStars: Int, hidden: Boolean) = act {
         repository.createRewards(childIds, title, conditionType, targetValue, costStars, hidden)
         load(AppScreen.Motivation)
@@ -303,15 +309,16 @@ class MashaViewModel(application: Application) : AndroidViewModel(application) {
     }
     fun analyzeHomework(homeworkId: Int) = homeworkParentAction(homeworkId, "analyze", "")
     fun submitManualHomeworkReview(homeworkId: Int, verdict: String, grade: String, justification: String, mistakes: String, recommendations: String) = act {
-        val homework = repository.homeworkParentAction(homeworkId, "manual_review", justification, verdict, grade, mistakes, recommendations)
-        _state.update { it.copy(selectedHomework = homework, message = "Проверка сохранена") }
+        showHomework(repository.homeworkParentAction(homeworkId, "manual_review", justification, verdict, grade, mistakes, recommendations))
+        _state.update { it.copy(message = "Проверка сохранена") }
     }
-    fun homeworkParentAction(homeworkId: Int, action: String, comment: String) = act {
-        repository.homeworkParentAction(homeworkId, action, comment).let { h -> _state.update { it.copy(selectedHomework = h) } }
-    }
+    fun homeworkParentAction(homeworkId: Int, action: String, comment: String) = act { showHomework(repository.homeworkParentAction(homeworkId, action, comment)) }
     fun reviewHomeworkTask(homeworkId: Int, taskNumber: Int, childAnswer: String?, isCorrect: Boolean?) = act {
-        repository.reviewHomeworkTask(homeworkId, taskNumber, childAnswer, isCorrect).let { h -> _state.update { it.copy(selectedHomework = h) } }
+        showHomework(repository.reviewHomeworkTask(homeworkId, taskNumber, childAnswer, isCorrect))
     }
+    // The opened work as the server answered, also in its place on the list.
+    private fun showHomework(homework: HomeworkSubmission) =
+        _state.update { s -> s.copy(selectedHomework = homework, homework = s.homework.map { if (it.id == homework.id) homework else it }) }
 
     // Profile, security and push
     fun requestEmailVerification() = act { repository.requestEmailVerification().let { m -> _state.update { it.copy(message = m) } } }
@@ -337,6 +344,8 @@ class MashaViewModel(application: Application) : AndroidViewModel(application) {
     fun markNotificationRead(id: Int) = act {
         repository.markNotificationRead(id)
         repository.notifications().let { n -> _state.update { it.copy(notifications = n) } }
+        // The header's unread count comes from the dashboard.
+        _state.value.selectedChild?.let { c -> repository.dashboard(c.id).let { d -> _state.update { it.copy(dashboard = d) } } }
     }
 
     // Updates

@@ -140,6 +140,7 @@ class ChildrenTest {
         assertEquals(expected, saved())
     }
 
+    /** A later online save replaces the queued settings; the parent's sync sends Маша's topic with Петя selected. */
     @Test
     fun offlineEditsArePendingUntilSync() = openSettings().use {
         TestServer.offline {
@@ -147,9 +148,12 @@ class ChildrenTest {
             click("💾 Сохранить"); see("Нет связи: настройки сохранены на устройстве")
         }
         assertEquals(true, saved().trainingHelpEnabled)
-        click("Профиль"); see("Ждут отправки: 2")
+        slide("Задач в тренировке", 15f); click("💾 Сохранить"); see("✅ Настройки сохранены")
+        runBlocking { TestServer.addChild(family.first, "Петя") }
+        click("Обзор"); see("Петя"); click("Петя"); see("Петя · 0 ⭐")
+        click("Профиль"); see("Ждут отправки: 1")
         rule.onNodeWithText("🔄 Синхронизировать сейчас").performScrollTo().performClick(); see("Данные синхронизированы")
-        assertEquals(false to false, saved().trainingHelpEnabled to topic("Вычитание").enabledForChild)
+        assertEquals(Triple(false, 15, false), saved().let { Triple(it.trainingHelpEnabled, it.taskCount, topic("Вычитание").enabledForChild) })
     }
 
     @Test

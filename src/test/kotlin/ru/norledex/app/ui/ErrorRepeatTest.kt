@@ -24,16 +24,21 @@ class ErrorRepeatTest {
     @Test
     fun errorsFocusRepeatsTheWrongAnswer() {
         val (_, child, childId) = childFamily(ChildSettings(taskCount = 1, timeMode = "none"))
+        // The first wrong answer was repeated already: neither counted nor repeated again.
         val wrong = runBlocking {
-            val training = child.startTraining(childId, null)
-            val task = requireNotNull(training.task)
-            child.answer(training.id, task.id, answerOf(task.question) + 1)
-            task.question
+            List(2) { run ->
+                val training = child.startTraining(childId, null)
+                val task = requireNotNull(training.task)
+                child.answer(training.id, task.id, answerOf(task.question) + 1)
+                if (run == 0) child.repeatErrors(childId)
+                task.question
+            }.last()
         }
         app.launch()
         rule.waitText("Ошибок для повторения: 1")
         rule.tap("🔄 Повторить ошибки")
         rule.waitText("🔁 Работа над ошибками")
+        rule.waitText("Задание 1 из 1")
         rule.waitText(wrong)
         rule.answer(answerOf(wrong))
         rule.waitText("100%")

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.graphics.Bitmap
 import android.net.Uri
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -82,7 +83,9 @@ class HomeworkTest {
             click("Есть ошибки")
             rule.onNodeWithText("Ошибки").performTextInput("Пример 3")
             click("Сохранить решение")
-            see("Проверка сохранена"); see("Есть ошибки • Без оценки"); see("Ошибки: Пример 3")
+            see("Проверка сохранена"); see("Есть ошибки • Без оценки"); see("Ошибки: Пример 3"); see("✅ Проверена • страниц: 1")
+            click("Профиль"); see("🔔 1"); click("Прочитано")
+            rule.waitUntil(10_000) { shadowMainLooper().idle(); rule.onAllNodes(hasText("🔔 1")).fetchSemanticsNodes().isEmpty() }
         }
     }
 }

@@ -38,7 +38,7 @@ class MotivationTest {
             runBlocking { child.requestReward(child.rewards(childId).single().id) }
             click("Обзор"); see("Мотивация"); click("Мотивация")
             see("Подтвердить"); click("Подтвердить")
-            see("✅ Получена"); see("Награда «Велосипед»")
+            see("✅ Получена"); see("Награда «Велосипед»"); see("Маша · 3 ⭐")
             click("Обнулить звёзды ребёнка"); see("Обнулить звёзды?"); click("Обнулить")
             see("Баланс уже равен нулю")
             rule.onNodeWithText("Баланс уже равен нулю").assertIsNotEnabled()
@@ -54,7 +54,7 @@ class MotivationTest {
             parent.adjustStars(childId, 3, "Подарок")
         }
         TestServer.launch().use {
-            see("Награды"); click("Награды")
+            see("Награда ждёт тебя"); click("🎁 Открыть награды")
             see("Мороженое"); click("🎁 Попросить награду")
             see("⏳ Ждём подтверждения родителя")
         }

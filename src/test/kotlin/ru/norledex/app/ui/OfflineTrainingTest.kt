@@ -52,6 +52,7 @@ class OfflineTrainingTest {
         rule.tap("Профиль")
         rule.tap("🔄 Синхронизировать сейчас")
         rule.waitText("Ждут отправки: 0")
+        rule.waitText("1 ⭐")
         rule.tap("Результаты")
         rule.waitMetric("1", "тренировок")
         rule.waitText(wrong)

@@ -48,6 +48,7 @@ class TrainingTest {
         rule.waitMetric("1", "✅ верно")
         rule.waitMetric("1", "❌ ошибок")
         rule.waitMetric("+3", "⭐ звёзд за тренировку")
+        rule.waitText("3 ⭐")
         assertEquals(3, runBlocking { parent.stars(childId).balance })
     }
 
