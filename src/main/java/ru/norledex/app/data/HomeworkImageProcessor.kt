@@ -25,10 +25,21 @@ object HomeworkImageProcessor {
                 decoder.allocator = ImageDecoder.ALLOCATOR_SOFTWARE
             }
         } else {
-            // Below API 28 the photo decodes at full size, with no 1800 px limit.
-            context.contentResolver.openInputStream(uri).use { input ->
-                requireNotNull(BitmapFactory.decodeStream(input)) { "Не удалось прочитать фотографию" }
+            // Below API 28 the bounds are read first, the photo decodes subsampled by powers of two and
+            // is then scaled to the same 1800 px limit.
+            val options = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+            context.contentResolver.openInputStream(uri).use { input -> BitmapFactory.decodeStream(input, null, options) }
+            val largest = maxOf(options.outWidth, options.outHeight)
+            options.inJustDecodeBounds = false
+            options.inSampleSize = 1
+            while (largest / (options.inSampleSize * 2) >= 1800) options.inSampleSize *= 2
+            val decoded = context.contentResolver.openInputStream(uri).use { input ->
+                requireNotNull(BitmapFactory.decodeStream(input, null, options)) { "Не удалось прочитать фотографию" }
             }
+            val ratio = 1800f / maxOf(decoded.width, decoded.height)
+            if (ratio >= 1f) decoded else Bitmap.createScaledBitmap(
+                decoded, (decoded.width * ratio).toInt(), (decoded.height * ratio).toInt(), true,
+            ).also { decoded.recycle() }
         }
         return ByteArrayOutputStream().use { output ->
             bitmap.compress(Bitmap.CompressFormat.JPEG, 86, output)

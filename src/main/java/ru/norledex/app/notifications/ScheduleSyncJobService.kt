@@ -15,14 +15,14 @@ import ru.norledex.app.data.OfflineStore
 import ru.norledex.app.data.SessionStore
 
 class ScheduleSyncJobService : JobService() {
-    private var work: Job? = null
+    private val work = mutableMapOf<Int, Job>()
 
     /**
      * Returning true keeps the job open while the coroutine runs; jobFinished ends it.
      */
     override fun onStartJob(parameters: JobParameters): Boolean {
         val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-        work = scope.launch {
+        work[parameters.jobId] = scope.launch {
             val result = runCatching {
                 val repository = MashaRepository(
                     ApiClient(SessionStore(applicationContext)),
@@ -54,7 +54,7 @@ class ScheduleSyncJobService : JobService() {
     }
 
     override fun onStopJob(parameters: JobParameters): Boolean {
-        work?.cancel()
+        work.remove(parameters.jobId)?.cancel()
         // Asks the system to reschedule work that was stopped early.
         return true
     }

@@ -65,11 +65,15 @@ object TrainingScheduleManager {
             .getOrNull() ?: return
         val zone = runCatching { ZoneId.of(prefs.getString("timezone", "UTC")) }
             .getOrDefault(ZoneId.of("UTC"))
-        // An empty array parses as an empty set, and then nextOccurrence throws.
+        // An empty array parses as an empty set: with no day there is no training, so no alarm stays.
         val days = runCatching {
             val array = JSONArray(prefs.getString("days", "[1,2,3,4,5,6,7]"))
             (0 until array.length()).map { array.getInt(it) }.toSet()
         }.getOrDefault((1..7).toSet())
+        if (days.isEmpty()) {
+            cancel(context)
+            return
+        }
         val now = ZonedDateTime.now(zone)
         val latestDue = previousOccurrence(now, time, days)
         val lastNotified = prefs.getLong("last_notified_epoch", -1L)

@@ -4,6 +4,7 @@ import android.app.AlarmManager
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -44,6 +45,10 @@ class TrainingScheduleManagerTest {
         assertThrows(IllegalStateException::class.java) {
             TrainingScheduleManager.nextOccurrence(ZonedDateTime.now(ZoneOffset.UTC), LocalTime.NOON, emptySet())
         }
+        // Every weekday deselected: the earlier alarm goes and none is set.
+        schedule(ZonedDateTime.now(ZoneOffset.UTC).plusHours(3))
+        TrainingScheduleManager.update(context, child, ChildSettings(scheduleEnabled = true, scheduleDays = emptySet()), hasTopics = true)
+        assertNull(shadowOf(context.getSystemService(AlarmManager::class.java)).peekNextScheduledAlarm())
     }
 
     @Test

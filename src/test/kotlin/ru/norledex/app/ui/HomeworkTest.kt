@@ -1,7 +1,10 @@
 package ru.norledex.app.ui
 
 import android.app.Activity
+import android.content.Context
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.os.Build
 import android.net.Uri
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
@@ -11,6 +14,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.core.content.IntentCompat
 import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ApplicationProvider
 import java.io.ByteArrayOutputStream
 import java.io.File
 import android.content.Intent
@@ -24,6 +28,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper.shadowMainLooper
+import org.robolectric.util.ReflectionHelpers
+import ru.norledex.app.data.HomeworkImageProcessor
 import ru.norledex.app.TestServer
 
 /** J11 through MainActivity: the child sends a work of two photos, the parent opens it and enters the teacher's decision. */
@@ -67,6 +73,20 @@ class HomeworkTest {
         }
         val sent = runBlocking { parent.homework() }.single()
         assertEquals("Математика" to "Упражнение 5", sent.subject to sent.childComment)
+    }
+
+    @Test
+    fun photoBelowApi28IsScaledTo1800() {
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        val photo = File(context.cacheDir, "wide.jpg").apply {
+            writeBytes(ByteArrayOutputStream().also { Bitmap.createBitmap(3700, 50, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }.toByteArray())
+        }
+        val sdk = Build.VERSION.SDK_INT
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.O_MR1)
+        val bytes = try { HomeworkImageProcessor.prepare(context, Uri.fromFile(photo)) } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
+        }
+        assertEquals(1800, BitmapFactory.decodeByteArray(bytes, 0, bytes.size).width)
     }
 
     @Test
