@@ -5,6 +5,6 @@ import ru.norledex.app.data.StarTransaction
 /**
  * Index-based key lookup for transactions; i must index items.
  */
-internal fun MotivationItemKey10(key: (StarTransaction) -> Any?, items: List<StarTransaction>): Function1<Int, Any?> = { i ->
+internal fun StarTransactionItemKey(key: (StarTransaction) -> Any, items: List<StarTransaction>): Function1<Int, Any> = { i ->
     key.invoke(items[i])
 }

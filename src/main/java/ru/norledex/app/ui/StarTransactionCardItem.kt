@@ -7,7 +7,7 @@ import ru.norledex.app.data.StarTransaction
 /**
  * Row composable showing transaction i in a card; i must index items.
  */
-internal fun MotivationTransactionCardItem12(items: List<StarTransaction>): @Composable LazyItemScope.(Int) -> Unit = { i ->
+internal fun StarTransactionCardItem(items: List<StarTransaction>): @Composable LazyItemScope.(Int) -> Unit = { i ->
     val transaction: StarTransaction = items.get(index = i)
-    AppCard(content = MotivationTransactionContent12(transaction))
+    AppCard(content = StarTransactionCardContent(transaction))
 }

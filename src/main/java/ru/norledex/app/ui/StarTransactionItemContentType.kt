@@ -5,6 +5,6 @@ import ru.norledex.app.data.StarTransaction
 /**
  * Index-based content type lookup for transactions; i must index items.
  */
-internal fun MotivationItemContentType11(contentType: (StarTransaction) -> Any?, items: List<StarTransaction>): Function1<Int, Any?> = { i ->
+internal fun StarTransactionItemContentType(contentType: (StarTransaction) -> Any?, items: List<StarTransaction>): Function1<Int, Any?> = { i ->
     contentType.invoke(items[i])
 }

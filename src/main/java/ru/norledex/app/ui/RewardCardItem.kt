@@ -9,12 +9,12 @@ import ru.norledex.app.data.Reward
  * Builds the composable for row i; the card gets the reward together with the shared UI state,
  * view model and reject state.
  */
-internal fun MotivationRewardCardItem4(
+internal fun RewardCardItem(
     items: List<Reward>,
     state: AppUiState,
     viewModel: MashaViewModel,
-    rejectRewardState: MutableState<Any?>
+    rejectRewardState: MutableState<Reward?>
 ): @Composable LazyItemScope.(Int) -> Unit = { i ->
     val reward: Reward = items.get(index = i)
-    AppCard(content = MotivationRewardContent7(reward, state, viewModel, rejectRewardState))
+    AppCard(content = RewardCardContent(reward, state, viewModel, rejectRewardState))
 }

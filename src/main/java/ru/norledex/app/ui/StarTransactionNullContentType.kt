@@ -1,4 +1,4 @@
 package ru.norledex.app.ui
 
 // Default content type for lazy list items: every item has none.
-internal val MotivationNullKey5: (Any?) -> Any? = { null }
+internal val StarTransactionNullContentType: (Any?) -> Any? = { null }

@@ -7,7 +7,7 @@ import ru.norledex.app.data.Reward
 /**
  * Row composable showing reward i in a card, without actions.
  */
-internal fun MotivationRewardCardItem8(items: List<Reward>): @Composable LazyItemScope.(Int) -> Unit = { i ->
+internal fun RewardHistoryCardItem(items: List<Reward>): @Composable LazyItemScope.(Int) -> Unit = { i ->
     val reward: Reward = items.get(index = i)
-    AppCard(content = MotivationRewardContent10(reward))
+    AppCard(content = RewardHistoryCardContent(reward))
 }
