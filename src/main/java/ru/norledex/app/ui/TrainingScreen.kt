@@ -77,7 +77,7 @@ fun TrainingScreen(state: AppUiState, viewModel: MashaViewModel) {
         @Suppress("UNCHECKED_CAST")
         items(
             topics.size,
-            TrainingScreenItemsKey({ it.id }, topics) as (Int) -> Any,
+            TrainingScreenItemsKey({ it.id }, topics),
             TrainingScreenItemsContentType(TrainingScreenItemsDefaultKey, topics),
             TrainingScreenItemContent(topics, viewModel) as @Composable LazyItemScope.(Int) -> Unit
         )
