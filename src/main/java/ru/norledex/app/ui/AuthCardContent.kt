@@ -22,13 +22,10 @@ internal fun ColumnScope.AuthCardContent(emailCodeSentTo: String?, loading: Bool
     if (emailCodeSentTo == null) {
         Text("Вход для родителя", style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.Bold)
         Text("Пришлём одноразовый код. Пароль запоминать не нужно.", color = MaterialTheme.colorScheme.onSurfaceVariant)
-        val tmp0 = emailState.value
-        AppField(tmp0, { emailState.value = it }, "Электронная почта", KeyboardType.Email)
+        AppField(emailState.value, { emailState.value = it }, "Электронная почта", KeyboardType.Email)
         // Whitespace-only addresses count as blank, so they never enable the button.
-        val tmp1 = loading.not() && emailState.value.isBlank().not()
-        val tmp2 = Modifier.fillMaxWidth().heightIn(min = 52.dp)
         Button(
-            { onRequestEmailCode(emailState.value) }, tmp2, tmp1,
+            { onRequestEmailCode(emailState.value) }, Modifier.fillMaxWidth().heightIn(min = 52.dp), loading.not() && emailState.value.isBlank().not(),
         ) {
             Text("Получить код")
         }
@@ -38,22 +35,17 @@ internal fun ColumnScope.AuthCardContent(emailCodeSentTo: String?, loading: Bool
             "Код отправлен на $emailCodeSentTo и действует 10 минут.",
             color = MaterialTheme.colorScheme.onSurfaceVariant
         )
-        val tmp3 = emailCodeState.value
         // Only digits are kept, at most 6 of them
         AppField(
-            tmp3, { emailCodeState.value = it.filter { Character.isDigit(it) }.take(6) },
+            emailCodeState.value, { emailCodeState.value = it.filter { Character.isDigit(it) }.take(6) },
             "Код из письма", KeyboardType.Number
         )
-        val tmp4 = nameState.value
-        AppField(tmp4, { nameState.value = it }, "Ваше имя, если входите впервые")
+        AppField(nameState.value, { nameState.value = it }, "Ваше имя, если входите впервые")
         // The field keeps at most six digits, so length 6 means a complete code; the name may stay
-        // empty.
-        val tmp5 = loading.not() && emailCodeState.value.length == 6
-        val tmp6 = Modifier.fillMaxWidth().heightIn(min = 52.dp)
-        // Verifies against emailCodeSentTo, the address the code went to, not the current email
+        // empty. Verifies against emailCodeSentTo, the address the code went to, not the current email
         // field.
         Button(
-            { onVerifyEmailCode(emailCodeSentTo, emailCodeState.value, nameState.value) }, tmp6, tmp5,
+            { onVerifyEmailCode(emailCodeSentTo, emailCodeState.value, nameState.value) }, Modifier.fillMaxWidth().heightIn(min = 52.dp), loading.not() && emailCodeState.value.length == 6,
         ) {
             Text("Войти")
         }

@@ -17,21 +17,18 @@ import androidx.compose.ui.unit.dp
 internal fun ColumnScope.ConnectDeviceCardContent(loading: Boolean, onConnectChild: (String, String) -> Unit, codeState: MutableState<String>, deviceNameState: MutableState<String>) {
     Text("Подключить устройство", style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.Bold)
     Text("Введите код, который показан в приложении родителя.", color = MaterialTheme.colorScheme.onSurfaceVariant)
-    val tmp0 = codeState.value
     // Only digits are kept, at most 6 of them
     AppField(
-        tmp0, { codeState.value = it.filter { Character.isDigit(it) }.take(6) },
+        codeState.value, { codeState.value = it.filter { Character.isDigit(it) }.take(6) },
         "Код подключения", KeyboardType.Number
     )
-    val tmp1 = deviceNameState.value
-    AppField(tmp1, { deviceNameState.value = it }, "Название устройства")
+    AppField(deviceNameState.value, { deviceNameState.value = it }, "Название устройства")
     // Needs a complete six-digit code and a non-blank device name; unlike the sign-in name, the
-    // device name is mandatory.
-    val tmp2 = loading.not() && codeState.value.length == 6 && deviceNameState.value.isBlank().not()
-    // heightIn sets only a minimum, so the button grows if its text needs more than 52 dp.
-    val tmp3 = Modifier.fillMaxWidth().heightIn(min = 52.dp)
+    // device name is mandatory. heightIn sets only a minimum, so the button grows if its text needs
+    // more than 52 dp.
     Button(
-        { onConnectChild(codeState.value, deviceNameState.value) }, tmp3, tmp2,
+        { onConnectChild(codeState.value, deviceNameState.value) }, Modifier.fillMaxWidth().heightIn(min = 52.dp),
+        loading.not() && codeState.value.length == 6 && deviceNameState.value.isBlank().not(),
     ) {
         Text("Подключить")
     }
