@@ -74,7 +74,7 @@ fun SettingsScreen(state: AppUiState, viewModel: MashaViewModel) {
         modifier = Modifier.fillMaxSize().padding(horizontal = 16.dp),
         contentPadding = PaddingValues(top = 16.dp, bottom = 28.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
-        content = FloatStatesListContent(
+        content = SettingsListContent(
             state, viewModel,
             remember(loaded) { mutableFloatStateOf(s.taskCount.toFloat()) },
             remember(loaded) { mutableFloatStateOf(s.difficulty.toFloat()) },
@@ -104,32 +104,17 @@ fun SettingsScreen(state: AppUiState, viewModel: MashaViewModel) {
 }
 
 /**
- * The settings list. Float states: task count, difficulty, time per task, total time, stars per
- * correct, per wrong, per training. States: s1 time mode, s2 auto difficulty, s3 help, s4 schedule
- * on, s5 schedule time, s6 days, s7 time zone, s8 advance reminder on, s9 time mode menu, s10 time
- * zone menu, s11 time picker shown, s12 new topic dialog shown; the int state is the advance in
- * minutes.
+ * The settings list: every setting's state, the two menus' and the two dialogs' shown states.
  */
 @OptIn(ExperimentalLayoutApi::class)
-@Suppress("UNCHECKED_CAST")
-fun floatStatesListContent(
-    state: AppUiState, viewModel: MashaViewModel, f1: MutableFloatState, f2: MutableFloatState, s1: MutableState<*>, f3: MutableFloatState, s2: MutableState<*>,
-    f4: MutableFloatState, f5: MutableFloatState, f6: MutableFloatState, f7: MutableFloatState, s3: MutableState<*>, s4: MutableState<*>,
-    s5: MutableState<*>, s6: MutableState<*>, s7: MutableState<*>, s8: MutableState<*>, s9: MutableState<*>, s10: MutableState<*>, i1: MutableIntState,
-    s11: MutableState<*>, s12: MutableState<*>, scope: LazyListScope,
+fun settingsListContent(
+    state: AppUiState, viewModel: MashaViewModel, taskCount: MutableFloatState, difficulty: MutableFloatState, timeMode: MutableState<String>,
+    timePerTaskSeconds: MutableFloatState, autoDifficulty: MutableState<Boolean>, totalTrainingTimeSeconds: MutableFloatState,
+    starsPerCorrect: MutableFloatState, starsPerWrong: MutableFloatState, starsPerTraining: MutableFloatState, help: MutableState<Boolean>,
+    scheduleEnabled: MutableState<Boolean>, scheduleTime: MutableState<String>, scheduleDays: MutableState<Set<Int>>, timezone: MutableState<String>,
+    advanceEnabled: MutableState<Boolean>, timeModeMenu: MutableState<Boolean>, timezoneMenu: MutableState<Boolean>, advanceMinutes: MutableIntState,
+    timePicker: MutableState<Boolean>, newTopic: MutableState<Boolean>, scope: LazyListScope,
 ) {
-    val timeMode = s1 as MutableState<String>
-    val autoDifficulty = s2 as MutableState<Boolean>
-    val help = s3 as MutableState<Boolean>
-    val scheduleEnabled = s4 as MutableState<Boolean>
-    val scheduleTime = s5 as MutableState<String>
-    val scheduleDays = s6 as MutableState<Set<Int>>
-    val timezone = s7 as MutableState<String>
-    val advanceEnabled = s8 as MutableState<Boolean>
-    val timeModeMenu = s9 as MutableState<Boolean>
-    val timezoneMenu = s10 as MutableState<Boolean>
-    val timePicker = s11 as MutableState<Boolean>
-    val newTopic = s12 as MutableState<Boolean>
     scope.item { SettingsBackItem(viewModel, state) }
     scope.item { SettingsTitleItem(state) }
     if (state.settings == null) {
@@ -139,10 +124,10 @@ fun floatStatesListContent(
     scope.item {
         AppCard {
             Text("🧮 Тренировка", style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold)
-            SettingSlider("Задач в тренировке", f1, 5f..30f, 24) { "${it.roundToInt()}" }
+            SettingSlider("Задач в тренировке", taskCount, 5f..30f, 24) { "${it.roundToInt()}" }
             SettingSwitch("Сложность подбирается сама", autoDifficulty)
             // A fixed difficulty only matters while the automatic one is off.
-            if (!autoDifficulty.value) SettingSlider("Сложность", f2, 1f..5f, 3) { "${it.roundToInt()}" }
+            if (!autoDifficulty.value) SettingSlider("Сложность", difficulty, 1f..5f, 3) { "${it.roundToInt()}" }
             Text("Ограничение времени")
             Box {
                 OutlinedButton(onClick = { timeModeMenu.value = true }, modifier = Modifier.fillMaxWidth()) {
@@ -155,17 +140,17 @@ fun floatStatesListContent(
                     }
                 }
             }
-            if (timeMode.value == "per_task") SettingSlider("Секунд на задачу", f3, 5f..120f, 22) { "${it.roundToInt()} с" }
-            if (timeMode.value == "total") SettingSlider("Минут на тренировку", f4, 60f..1800f, 28) { "${it.roundToInt() / 60} мин" }
+            if (timeMode.value == "per_task") SettingSlider("Секунд на задачу", timePerTaskSeconds, 5f..120f, 22) { "${it.roundToInt()} с" }
+            if (timeMode.value == "total") SettingSlider("Минут на тренировку", totalTrainingTimeSeconds, 60f..1800f, 28) { "${it.roundToInt() / 60} мин" }
             SettingSwitch("Подсказки во время тренировки", help)
         }
     }
     scope.item {
         AppCard {
             Text("⭐ Звёзды", style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold)
-            SettingSlider("За верный ответ", f5, 0f..5f, 4) { "+${it.roundToInt()}" }
-            SettingSlider("За ошибку", f6, 0f..5f, 4) { "−${it.roundToInt()}" }
-            SettingSlider("За законченную тренировку", f7, 0f..20f, 19) { "+${it.roundToInt()}" }
+            SettingSlider("За верный ответ", starsPerCorrect, 0f..5f, 4) { "+${it.roundToInt()}" }
+            SettingSlider("За ошибку", starsPerWrong, 0f..5f, 4) { "−${it.roundToInt()}" }
+            SettingSlider("За законченную тренировку", starsPerTraining, 0f..20f, 19) { "+${it.roundToInt()}" }
         }
     }
     scope.item {
@@ -194,8 +179,8 @@ fun floatStatesListContent(
             }
             SettingSwitch("Напомнить заранее", advanceEnabled)
             if (advanceEnabled.value) {
-                Text("За ${i1.intValue} мин до начала")
-                Slider(value = i1.intValue.toFloat(), onValueChange = { i1.intValue = (it / 5).roundToInt() * 5 }, valueRange = 5f..30f, steps = 4)
+                Text("За ${advanceMinutes.intValue} мин до начала")
+                Slider(value = advanceMinutes.intValue.toFloat(), onValueChange = { advanceMinutes.intValue = (it / 5).roundToInt() * 5 }, valueRange = 5f..30f, steps = 4)
             }
         }
     }
@@ -205,12 +190,12 @@ fun floatStatesListContent(
                 onClick = {
                     viewModel.saveSettings(
                         ChildSettings(
-                            taskCount = f1.floatValue.roundToInt(), difficulty = f2.floatValue.roundToInt(), timeMode = timeMode.value,
-                            timePerTaskSeconds = f3.floatValue.roundToInt(), totalTrainingTimeSeconds = f4.floatValue.roundToInt(),
-                            autoDifficulty = autoDifficulty.value, starsPerCorrect = f5.floatValue.roundToInt(), starsPerWrong = f6.floatValue.roundToInt(),
-                            starsPerTraining = f7.floatValue.roundToInt(), scheduleEnabled = scheduleEnabled.value, scheduleTime = scheduleTime.value,
+                            taskCount = taskCount.floatValue.roundToInt(), difficulty = difficulty.floatValue.roundToInt(), timeMode = timeMode.value,
+                            timePerTaskSeconds = timePerTaskSeconds.floatValue.roundToInt(), totalTrainingTimeSeconds = totalTrainingTimeSeconds.floatValue.roundToInt(),
+                            autoDifficulty = autoDifficulty.value, starsPerCorrect = starsPerCorrect.floatValue.roundToInt(), starsPerWrong = starsPerWrong.floatValue.roundToInt(),
+                            starsPerTraining = starsPerTraining.floatValue.roundToInt(), scheduleEnabled = scheduleEnabled.value, scheduleTime = scheduleTime.value,
                             scheduleDays = scheduleDays.value, scheduleTimezone = timezone.value, scheduleAdvanceEnabled = advanceEnabled.value,
-                            scheduleAdvanceMinutes = i1.intValue, trainingHelpEnabled = help.value,
+                            scheduleAdvanceMinutes = advanceMinutes.intValue, trainingHelpEnabled = help.value,
                         )
                     )
                 },
