@@ -56,7 +56,7 @@ fun ChildrenScreen(state: AppUiState, viewModel: MashaViewModel) {
     val newChildName = rememberSaveable { mutableStateOf("") }
     val detailChild = state.children.firstOrNull { it.id == state.childrenDetailChildId }
     if (detailChild != null) BackHandler { viewModel.closeChildDetails() }
-    val content: LazyListScope.() -> Unit = if (detailChild != null) ChildListContent(state, viewModel, detailChild, connectionCandidate, resetChild, clipboard)
+    val content: LazyListScope.() -> Unit = if (detailChild != null) ChildDetailsContent(state, viewModel, detailChild, connectionCandidate, resetChild, clipboard)
     else ({ childrenOverview(state, viewModel, newChildName, revokeCandidate, clipboard) })
     LazyColumn(
         modifier = Modifier.fillMaxSize().padding(horizontal = 16.dp),
@@ -142,7 +142,7 @@ private fun LazyListScope.childrenOverview(state: AppUiState, viewModel: MashaVi
         }
     }
     val children = state.children
-    items(children.size, key = ItemKeyLambda({ (it as Child).id }, children), contentType = ItemContentTypeLambda(NullContentType, children)) { index ->
+    items(children.size, key = ItemKeyLambda({ it.id }, children), contentType = ItemContentTypeLambda(NullContentType, children)) { index ->
         val child = children[index]
         AppCard(Modifier.clickable { viewModel.selectChild(child); viewModel.openSelectedChildDetails() }) {
             Text(child.displayName, style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold)
@@ -151,22 +151,20 @@ private fun LazyListScope.childrenOverview(state: AppUiState, viewModel: MashaVi
     }
     val devices = state.devices.filter { !it.revoked }
     if (devices.isNotEmpty()) item { Text("📱 Устройства", style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold) }
-    items(devices.size, key = ItemKeyLookup({ "device-${(it as ChildDevice).id}" }, devices), contentType = ItemContentTypeLambda(NullContentType, devices)) { index ->
+    items(devices.size, key = ItemKeyLookup({ "device-${it.id}" }, devices), contentType = ItemContentTypeLambda(NullContentType, devices)) { index ->
         AppCard { DeviceCardContent(devices[index], revokeCandidate) }
     }
 }
 
-/** The details of one child; firstState is the connection candidate, secondState the reset one. */
-fun childListContent(state: AppUiState, viewModel: MashaViewModel, child: Child, firstState: MutableState<*>, secondState: MutableState<*>, clipboardManager: ClipboardManager, scope: LazyListScope) {
-    @Suppress("UNCHECKED_CAST") val connectionCandidate = firstState as MutableState<Child?>
-    @Suppress("UNCHECKED_CAST") val resetChild = secondState as MutableState<Child?>
+/** The details of one child. */
+fun childDetailsContent(state: AppUiState, viewModel: MashaViewModel, child: Child, connectionCandidate: MutableState<Child?>, resetChild: MutableState<Child?>, clipboardManager: ClipboardManager, scope: LazyListScope) {
     scope.item { TextButton(onClick = { viewModel.closeChildDetails() }) { Text("← Все дети") } }
     scope.item { ScreenTitle(child.displayName, "Уровень ${child.level} · ${child.stars} ⭐ · устройств: ${child.connectedDevices}") }
     val invitation = state.invitation
     if (invitation != null && invitation.childId == child.id) {
         scope.item { AppCard { InvitationCard(child, invitation, viewModel, clipboardManager, { Text("📋 Копировать") }, { Text("🔄 Новый код") }, { Text("Закрыть") }) } }
     }
-    scope.item { ConnectChildButton(viewModel, child) { Text("⚙️ Настройки обучения") } }
+    scope.item { OpenChildSettingsButton(viewModel, child) { Text("⚙️ Настройки обучения") } }
     scope.item { ConnectionCandidateButton(child, connectionCandidate) { Text("📱 Подключить устройство") } }
     scope.item { ResetChildButton(child, resetChild) { Text("Начать обучение заново") } }
 }

@@ -5,7 +5,7 @@ package ru.norledex.app.ui
  */
 internal class ContentTypeLookup(
     private val lookup: (Any?) -> Any?,
-    private val array: List<Any?>,
+    private val items: List<Any?>,
 ) : (Int) -> Any? {
-    override fun invoke(index: Int): Any? = lookup(array[index])
+    override fun invoke(index: Int): Any? = lookup(items[index])
 }

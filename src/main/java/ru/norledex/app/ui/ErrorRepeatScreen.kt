@@ -57,7 +57,7 @@ fun ErrorRepeatScreen(state: AppUiState, viewModel: MashaViewModel) {
             // The errors stay listed when no training could be built from them; the button tries again.
             items(
                 errors.size,
-                ItemKeyLambda({ (it as ErrorAttempt).id }, errors),
+                ItemKeyLambda({ it.id }, errors),
                 ItemContentTypeLambda(NullContentType, errors)
             ) { index -> ResultsAttemptItem(errors, index) }
             retryItem(viewModel)

@@ -1,4 +1,4 @@
 package ru.norledex.app.ui
 
 // Default content type for homework list items: none.
-fun HomeworkItemNullContentType(it: Any?): Any? = null
+fun HomeworkItemNullContentType(item: Any?): Any? = null

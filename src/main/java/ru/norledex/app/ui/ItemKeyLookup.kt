@@ -1,11 +1,11 @@
 package ru.norledex.app.ui
 
-internal class ItemKeyLookup(
-    private val lookup: (Any?) -> Any,
-    private val array: List<Any?>,
+internal class ItemKeyLookup<T>(
+    private val lookup: (T) -> Any,
+    private val items: List<T>,
 ) : (Int) -> Any {
     /**
-     * Indexes array, so an index outside its range throws IndexOutOfBoundsException.
+     * Indexes items, so an index outside its range throws IndexOutOfBoundsException.
      */
-    override fun invoke(index: Int): Any = lookup(array[index])
+    override fun invoke(index: Int): Any = lookup(items[index])
 }

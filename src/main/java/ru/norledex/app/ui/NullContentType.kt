@@ -5,5 +5,5 @@ object NullContentType : (Any?) -> Any? {
     /**
      * Null for every item puts all items under one content type.
      */
-    override fun invoke(p1: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }

@@ -121,11 +121,10 @@ private fun LazyListScope.listItems(state: AppUiState, viewModel: MashaViewModel
         if (sessions.isEmpty()) {
             item { Text("За этот период тренировок нет.", color = MaterialTheme.colorScheme.onSurfaceVariant) }
         }
-        @Suppress("UNCHECKED_CAST")
         items(
             sessions.size,
-            ResultsItemKey({ "session:${(it as TrainingSession).id}" }, sessions) as (Int) -> Any,
-            ResultsItemContentType(ResultsNoKey, sessions)
+            ResultsItemKey({ "session:${it.id}" }, sessions),
+            ResultsItemContentType(ResultsNullContentType, sessions)
         ) { index -> ResultsSessionItem(sessions, viewModel, index) }
     }
     item { SectionTitle("Последние ошибки") }
@@ -135,7 +134,7 @@ private fun LazyListScope.listItems(state: AppUiState, viewModel: MashaViewModel
     }
     items(
         errors.size,
-        ItemKeyLookup({ "error:${(it as ErrorAttempt).id}" }, errors),
+        ItemKeyLookup({ "error:${it.id}" }, errors),
         ItemContentTypeLambda(NullContentType, errors)
     ) { index -> ResultsAttemptItem(errors, index) }
     // Only the child repeats errors; the parent assigns them from a training's details.

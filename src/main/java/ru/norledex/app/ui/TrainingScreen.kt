@@ -78,7 +78,7 @@ fun TrainingScreen(state: AppUiState, viewModel: MashaViewModel) {
         items(
             topics.size,
             TrainingScreenItemsKey({ it.id }, topics),
-            TrainingScreenItemsContentType(TrainingScreenItemsDefaultKey, topics),
+            TrainingScreenItemsContentType(TrainingScreenItemsNullContentType, topics),
             TrainingScreenItemContent(topics, viewModel) as @Composable LazyItemScope.(Int) -> Unit
         )
     }

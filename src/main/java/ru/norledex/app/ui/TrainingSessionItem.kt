@@ -14,7 +14,7 @@ fun LazyListScope.trainingSessionItem(
     // Without a key, items are tracked by index; every content type is null.
     items(
         items.size,
-        contentType = ContentTypeLookup(NullItemKey, items),
+        contentType = ContentTypeLookup(NullItemContentType, items),
     ) { index ->
         val session = items[index]
         // Rebuilt when the session at this index changes.

@@ -3,6 +3,6 @@ package ru.norledex.app.ui
 /**
  * Returns null for every item, whatever its value.
  */
-internal object TrainingScreenItemsDefaultKey : Function1<Any?, Any?> {
+internal object TrainingScreenItemsNullContentType : Function1<Any?, Any?> {
   override operator fun invoke(item: Any?): Any? = null
 }

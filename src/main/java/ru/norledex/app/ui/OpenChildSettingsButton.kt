@@ -12,7 +12,7 @@ import ru.norledex.app.data.Child
 
 // Selects the child and opens the settings screen.
 @Composable
-internal fun LazyItemScope.ConnectChildButton(
+internal fun LazyItemScope.OpenChildSettingsButton(
     viewModel: MashaViewModel,
     detailChild: Child,
     content: @Composable RowScope.() -> Unit,
