@@ -77,16 +77,16 @@ internal fun LazyItemScope.AboutItem(
                 }
             }
             val checkAction = remember(viewModel) { checkForUpdatesAction(viewModel) }
-            // Checking is also blocked during a download, while the release page button below
+            // Checking is also blocked during a download, while the update history button below
             // stays enabled in every status.
             OutlinedButton(onClick = checkAction, modifier = Modifier.fillMaxWidth(), enabled = state.updateStatus != "downloading") {
-                OutlinedActionContent()
+                CheckForUpdatesButtonContent()
             }
-            val releasePageAction = remember(viewModel) { openReleasePageAction(viewModel) }
-            OutlinedButton(onClick = releasePageAction, modifier = Modifier
+            val updateHistoryAction = remember(viewModel) { openUpdateHistoryAction(viewModel) }
+            OutlinedButton(onClick = updateHistoryAction, modifier = Modifier
                 .fillMaxWidth()
                 .heightIn(min = 52.dp)) {
-                ReleasePageButtonContent(state)
+                UpdateHistoryButtonContent(state)
             }
         }
     }

@@ -15,13 +15,13 @@ import ru.norledex.app.data.HomeworkSubmission;
 
 // Content of one homework list item: a card that opens the homework on click.
 public final class HomeworkItemContent extends Lambda implements Function4 {
-  final List items;
-  final MashaViewModel viewModelInlined;
+  final List<HomeworkSubmission> items;
+  final MashaViewModel viewModel;
 
-  public HomeworkItemContent(List items, MashaViewModel viewModelInlined) {
+  public HomeworkItemContent(List<HomeworkSubmission> items, MashaViewModel viewModel) {
     super(4);
     this.items = items;
-    this.viewModelInlined = viewModelInlined;
+    this.viewModel = viewModel;
   }
 
   @Override
@@ -69,24 +69,23 @@ public final class HomeworkItemContent extends Lambda implements Function4 {
         ComposerKt.traceEventStart(-632812321, dirty, -1, "androidx.compose.foundation.lazy.items.<anonymous> (LazyDsl.kt:152)");
       }
 
-      Object homework = this.items.get(index);
+      HomeworkSubmission homework = this.items.get(index);
       // Both replace groups must close, in reverse order, before returning.
       composer.startReplaceGroup(-1072924270);
       composer.startReplaceGroup(1489411030);
-      boolean viewModelChanged = composer.changedInstance(this.viewModelInlined);
-      // Throws ClassCastException if the list holds anything but HomeworkSubmission.
-      boolean homeworkChanged = composer.changedInstance((HomeworkSubmission) homework);
+      boolean viewModelChanged = composer.changedInstance(this.viewModel);
+      boolean homeworkChanged = composer.changedInstance(homework);
       Object onClick = composer.rememberedValue();
       // Builds a new click action only when the view model or homework instance changed or nothing
       // is remembered yet; otherwise the card keeps getting the same instance.
       if (viewModelChanged || homeworkChanged || onClick == Composer.Companion.getEmpty()) {
-        OpenHomeworkAction action = new OpenHomeworkAction(this.viewModelInlined, (HomeworkSubmission) homework);
+        OpenHomeworkAction action = new OpenHomeworkAction(this.viewModel, homework);
         composer.updateRememberedValue(action);
         onClick = action;
       }
 
       composer.endReplaceGroup();
-      HomeworkScreenKt.HomeworkListCard((HomeworkSubmission) homework, (Function0) onClick, composer, 0);
+      HomeworkScreenKt.HomeworkListCard(homework, (Function0) onClick, composer, 0);
       composer.endReplaceGroup();
       if (ComposerKt.isTraceInProgress()) {
         ComposerKt.traceEventEnd();

@@ -47,7 +47,7 @@ fun MashaApp(viewModel: MashaViewModel, openTraining: Boolean = false, openScree
     // Reruns on sign-in or role change. POST_NOTIFICATIONS is a runtime permission only from API
     // 33.
     LaunchedEffect(state.user?.role) {
-        if (state.user != null && Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+        if (state.user != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             permissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
         }
         // Schedule sync is enqueued only for child accounts.

@@ -299,7 +299,7 @@ class MashaViewModel(application: Application) : AndroidViewModel(application) {
     }
     fun sendHomework(subject: String, comment: String, photos: List<Uri>) = act { sendHomeworkSuspend(photos, subject, comment) }
     // The parent's work for the selected child, sent the way the child's sendHomework sends it.
-    fun CheckWithAiReference(subject: String, comment: String, photos: List<Uri>) = act {
+    fun sendHomeworkForChild(subject: String, comment: String, photos: List<Uri>) = act {
         require(photos.size in 1..10) { "Добавьте от 1 до 10 фотографий" }
         val created = repository.createHomework(subject, comment, childId)
         photos.forEachIndexed { index, uri -> repository.uploadHomeworkPage(created.id, index, HomeworkImageProcessor.prepare(getApplication(), uri)) }

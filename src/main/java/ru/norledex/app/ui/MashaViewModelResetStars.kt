@@ -4,7 +4,7 @@ import ru.norledex.app.data.Child
 
 @Throws(Throwable::class)
 suspend fun MashaViewModel.resetStars(child: Child?) {
-    val target = child ?: throw IllegalArgumentException("Сначала выберите ребёнка".toString())
+    val target = child ?: throw IllegalArgumentException("Сначала выберите ребёнка")
     repository.resetStars(target.id)
     // Reloads children after the reset so balances reflect it; throws if no user is set.
     val children = repository.children(requireNotNull(_state.value.user))

@@ -1,22 +1,21 @@
 package ru.norledex.app.ui
 
-import android.app.Application
 import android.net.Uri
 import ru.norledex.app.data.HomeworkImageProcessor
 
 @Throws(Throwable::class)
 suspend fun MashaViewModel.sendHomework(photos: List<Uri>, subject: String, comment: String) {
     if (photos.isEmpty()) {
-        throw IllegalArgumentException("Добавьте хотя бы одну фотографию".toString())
+        throw IllegalArgumentException("Добавьте хотя бы одну фотографию")
     }
     // Both limits are checked before the homework is created, so rejected input leaves no record.
     if (photos.size > 10) {
-        throw IllegalArgumentException("Можно отправить не больше 10 фотографий".toString())
+        throw IllegalArgumentException("Можно отправить не больше 10 фотографий")
     }
     val created = repository.createHomework(subject, comment)
     // Each photo becomes a page, numbered by its position in the list
     photos.forEachIndexed { index, uri ->
-        val page = HomeworkImageProcessor.prepare(getApplication<Application>(), uri)
+        val page = HomeworkImageProcessor.prepare(getApplication(), uri)
         // A failing photo aborts the loop, leaving the homework created but never submitted.
         repository.uploadHomeworkPage(created.id, index, page)
     }

@@ -23,7 +23,7 @@ internal fun ParentHomeworkInboxItem(state: AppUiState, viewModel: MashaViewMode
   } else {
     if (creating.value) {
       // Cancelling clears creating, which brings the create button back.
-      HomeworkComposerCard(state, "Проверить с ИИ", viewModel::CheckWithAiReference, { creating.value = false })
+      HomeworkComposerCard(state, "Проверить с ИИ", viewModel::sendHomeworkForChild, { creating.value = false })
     } else {
       Button(
         onClick = { creating.value = true },

@@ -117,12 +117,12 @@ internal fun RowScope.DownloadButtonContent(state: AppUiState, release: AppRelea
 }
 
 @Composable
-internal fun RowScope.OutlinedActionContent() {
+internal fun RowScope.CheckForUpdatesButtonContent() {
     Text("🔄 Проверить обновления")
 }
 
 @Composable
-internal fun RowScope.ReleasePageButtonContent(state: AppUiState) {
+internal fun RowScope.UpdateHistoryButtonContent(state: AppUiState) {
     Text(if (state.releaseNewBadge) "📜 История обновлений • новое" else "📜 История обновлений")
 }
 
@@ -130,4 +130,4 @@ internal fun downloadUpdateAction(viewModel: MashaViewModel): () -> Unit = { vie
 
 internal fun checkForUpdatesAction(viewModel: MashaViewModel): () -> Unit = { viewModel.checkForUpdates() }
 
-internal fun openReleasePageAction(viewModel: MashaViewModel): () -> Unit = { viewModel.openUpdateHistory() }
+internal fun openUpdateHistoryAction(viewModel: MashaViewModel): () -> Unit = { viewModel.openUpdateHistory() }

@@ -25,7 +25,7 @@ internal fun LazyItemScope.RewardRowItem(
                 FilterChip(
                     selected = state.selectedChild?.id == child.id,
                     onClick = { viewModel.selectChild(child) },
-                    label = { Text("${child.displayName}") },
+                    label = { Text(child.displayName) },
                 )
             }
         }
