@@ -31,11 +31,11 @@ class MainActivity : ComponentActivity() {
         enableEdgeToEdge()
         setContent {
             MashaTheme {
-                val authViewModel: MashaViewModel = viewModel()
+                val appViewModel: MashaViewModel = viewModel()
                 // Clearing both fields once MashaApp handles the target keeps later recompositions
                 // from reopening it.
                 MashaApp(
-                    viewModel = authViewModel,
+                    viewModel = appViewModel,
                     openTraining = openTraining,
                     openScreen = openScreen,
                     onDestinationOpened = {

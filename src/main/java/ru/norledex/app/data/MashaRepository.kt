@@ -398,14 +398,14 @@ class MashaRepository(
             starsAwarded = summary?.optInt("stars_awarded") ?: 0
         )
     }
-    suspend fun answer(trainingId: Int, taskId: Int?, integer: Int?, timedOut: Boolean = false): Training {
+    suspend fun answer(trainingId: Int, taskId: Int?, answer: Int?, timedOut: Boolean = false): Training {
         // Answers for a locally stored training never reach the server.
         offlineStore?.pack(trainingId)?.let { pack ->
-            return answerOffline(pack, taskId, integer, timedOut)
+            return answerOffline(pack, taskId, answer, timedOut)
         }
         val body = JSONObject().put("timed_out", timedOut).apply {
             if (taskId != null) put("task_id", taskId)
-            if (integer != null) put("answer", integer)
+            if (answer != null) put("answer", answer)
         }
         val response = api.objectRequest("/api/trainings/$trainingId/answer", "POST", body)
         val finished = response.optBoolean("finished")
@@ -1314,14 +1314,14 @@ internal fun JSONObject.toHomeworkPage() = HomeworkPage(
 
 private fun toHomeworkAiTask(json: JSONObject): HomeworkAiTask {
     // A null or missing is_correct stays null instead of becoming false.
-    val legacyCorrect = if (json.isNull("is_correct")) null else json.optBoolean("is_correct")
+    val isCorrect = if (json.isNull("is_correct")) null else json.optBoolean("is_correct")
     return HomeworkAiTask(
         number = json.optInt("number"),
         question = json.optString("question"),
         childAnswer = json.optNullableString("child_answer"),
         normalizedAnswer = json.optNullableString("normalized_answer"),
         correctAnswer = json.optNullableString("correct_answer"),
-        isCorrect = legacyCorrect,
+        isCorrect = isCorrect,
         reviewStatus = json.optString(
             "review_status",
             when {

@@ -167,7 +167,7 @@ class OfflineStore(context: Context) :
     /**
      * Measures only the main database file, not its journal files.
      */
-    fun dataSizeBytes(): Long = appContext.getDatabasePath("masha_offline.db").length()
+    fun dataSizeBytes(): Long = appContext.getDatabasePath(databaseName).length()
 
     @Synchronized fun clearAll() {
         val db = writableDatabase
@@ -187,10 +187,10 @@ class OfflineStore(context: Context) :
         val expired = mutableListOf<String>()
         readableDatabase.rawQuery("SELECT training_id,json FROM packs WHERE state='ready'", emptyArray())
             .use { while (it.moveToNext()) {
-                val endsAt = JSONObject(it.getString(1)).optString("expires_at")
+                val expiresAt = JSONObject(it.getString(1)).optString("expires_at")
                 // A blank expires_at keeps the pack, while an unparseable one counts as expired
                 // because a failed parse defaults to true.
-                if (endsAt.isNotBlank() && runCatching { Instant.parse(endsAt).isBefore(Instant.now()) }.getOrDefault(true))
+                if (expiresAt.isNotBlank() && runCatching { Instant.parse(expiresAt).isBefore(Instant.now()) }.getOrDefault(true))
                     expired.add(it.getInt(0).toString())
             } }
         // Rows are deleted after the cursor is closed.

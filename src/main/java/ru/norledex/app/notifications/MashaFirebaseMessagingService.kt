@@ -68,7 +68,7 @@ class MashaFirebaseMessagingService : FirebaseMessagingService() {
 
         val manager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
         val isSchedule = category == "schedule"
-        val channelId = if (isSchedule) "training_reminders_v2" else CHANNEL_ID
+        val channelId = if (isSchedule) TrainingReminderReceiver.CHANNEL_ID else CHANNEL_ID
         val channel = NotificationChannel(
             channelId,
             if (isSchedule) "Напоминания о тренировках" else "События приложения",
@@ -90,7 +90,7 @@ class MashaFirebaseMessagingService : FirebaseMessagingService() {
         manager.createNotificationChannel(channel)
 
         val intent = Intent(this, MainActivity::class.java)
-            .putExtra("open_screen", destination)
+            .putExtra(MainActivity.OPEN_SCREEN, destination)
             .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
         // Request code from content keeps separate PendingIntents per message; identical content
         // shares one, and FLAG_UPDATE_CURRENT replaces its extras.
@@ -119,8 +119,8 @@ class MashaFirebaseMessagingService : FirebaseMessagingService() {
         // fixed ids, so a new reminder replaces the previous one of its kind.
         val notificationId = when {
             !isSchedule -> (title + body).hashCode()
-            title.contains("Скоро") -> 2405
-            else -> 2404
+            title.contains("Скоро") -> TrainingReminderReceiver.ADVANCE_NOTIFICATION_ID
+            else -> TrainingReminderReceiver.NOTIFICATION_ID
         }
         manager.notify(notificationId, notification)
     }

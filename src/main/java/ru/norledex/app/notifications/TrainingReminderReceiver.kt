@@ -20,7 +20,7 @@ import ru.norledex.app.R
  */
 class TrainingReminderReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent?) {
-        val preferences = context.getSharedPreferences("training_schedule", Context.MODE_PRIVATE)
+        val preferences = context.getSharedPreferences(TrainingScheduleManager.PREFS, Context.MODE_PRIVATE)
         // Returning here also skips markDelivered, so no further alarm is set while the schedule
         // is disabled.
         if (!preferences.getBoolean("enabled", false)) return
@@ -38,13 +38,13 @@ class TrainingReminderReceiver : BroadcastReceiver() {
         // Creating a channel that already exists keeps the user's changes to it, so this can
         // safely run on every delivery.
         manager.createNotificationChannel(channel)
-        // FLAG_UPDATE_CURRENT keeps the "open_training" extra current on the PendingIntent stored
+        // FLAG_UPDATE_CURRENT keeps the OPEN_TRAINING extra current on the PendingIntent stored
         // under request code 2402.
         val openIntent = PendingIntent.getActivity(
             context,
             2402,
             Intent(context, MainActivity::class.java)
-                .putExtra("open_training", true)
+                .putExtra(MainActivity.OPEN_TRAINING, true)
                 .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
         )
@@ -94,7 +94,7 @@ class TrainingReminderReceiver : BroadcastReceiver() {
 
     companion object {
         const val CHANNEL_ID = "training_reminders_v2"
-        private const val NOTIFICATION_ID = 2404
-        private const val ADVANCE_NOTIFICATION_ID = 2405
+        internal const val NOTIFICATION_ID = 2404
+        internal const val ADVANCE_NOTIFICATION_ID = 2405
     }
 }

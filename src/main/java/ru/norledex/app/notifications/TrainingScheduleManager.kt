@@ -21,7 +21,7 @@ object TrainingScheduleManager {
     const val REMINDER_MAIN = "main"
     const val REMINDER_ADVANCE = "advance"
 
-    private const val PREFS = "training_schedule"
+    internal const val PREFS = "training_schedule"
     private const val REQUEST_CODE = 2401
     private const val MISSED_WINDOW_MINUTES = 120L
 
@@ -112,8 +112,8 @@ object TrainingScheduleManager {
         // An advance reminder is followed by the main one, set for the same training at its own
         // time.
         if (reminderType == REMINDER_ADVANCE && target > 0L) {
-            val epoch = Instant.ofEpochMilli(target)
-            schedule(context, epoch, epoch, REMINDER_MAIN)
+            val trainingAt = Instant.ofEpochMilli(target)
+            schedule(context, trainingAt, trainingAt, REMINDER_MAIN)
             return
         }
         // Only a main reminder records its training. Rescheduling without allowMissed then moves

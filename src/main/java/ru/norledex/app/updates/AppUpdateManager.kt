@@ -14,6 +14,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import ru.norledex.app.BuildConfig
 import ru.norledex.app.data.AppRelease
 
 internal object AppUpdateManager {
@@ -23,7 +24,7 @@ internal object AppUpdateManager {
         .build()
 
     // Compares dot-separated numeric versions; a "-suffix" on the installed version is ignored.
-    fun isNewer(candidate: String, current: String = "0.6.16"): Boolean {
+    fun isNewer(candidate: String, current: String = BuildConfig.VERSION_NAME): Boolean {
         val next = candidate.split('.').map { it.toIntOrNull() ?: 0 }
         val installed = current.substringBefore('-').split('.').map { it.toIntOrNull() ?: 0 }
         val difference = (0 until maxOf(next.size, installed.size)).asSequence()
