@@ -21,7 +21,7 @@ private fun homeworkJson(homework: Homework): JSONObject = JSONObject().put("id"
     .put("ai_result", homework.ai).put("ai_error", homework.aiError).put("ai_error_message", homework.aiErrorMessage).put("ai_stage", homework.aiStage)
     .put("processing_started_at", homework.processingStartedAt).put("review_source", homework.reviewSource).put("manual_review", homework.manualReview)
 
-private fun check(homework: Homework) {
+private fun analyze(homework: Homework) {
     homework.processingStartedAt = now()
     homework.aiStage = "image_check"
     val pages = homework.pages.sortedBy { it.sort }
@@ -104,7 +104,7 @@ internal fun StubServer.homeworkRoutes() {
         if (homework.pages.isEmpty()) refuse(422, "Добавьте хотя бы одну страницу")
         homework.status = "submitted"
         homework.submittedAt = now()
-        check(homework)
+        analyze(homework)
         notify("parent:${homework.kid.parent.id}", "Домашняя работа", "${homework.kid.name} отправил(а) работу: страниц — ${homework.pages.size}")
         homeworkJson(homework)
     }
@@ -113,7 +113,7 @@ internal fun StubServer.homeworkRoutes() {
         val homework = homework(this@homeworkRoutes)
         if (homework.status == "draft") refuse(409, "Работа ещё не отправлена")
         when (str("action")) {
-            "analyze" -> check(homework)
+            "analyze" -> analyze(homework)
             "manual_review" -> {
                 val verdict = str("verdict").ifBlank { refuse(422, "Выберите решение") }
                 homework.manualReview = JSONObject().put("verdict", verdict).put("grade", str("grade").ifBlank { "without_grade" })

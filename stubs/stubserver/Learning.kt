@@ -142,7 +142,7 @@ internal fun StubServer.finish(training: Training, status: String, at: String = 
 }
 
 private fun Call.training(server: StubServer): Training = with(server) {
-    trainings.firstOrNull { it.id == id() && it.pack == null }?.also { kid(it.kid.id) } ?: refuse(404, "Тренировка не найдена")
+    trainings.firstOrNull { it.id == id() && it.issuedTo == null }?.also { kid(it.kid.id) } ?: refuse(404, "Тренировка не найдена")
 }
 
 private fun Call.running(server: StubServer): Training =
@@ -207,18 +207,18 @@ internal fun StubServer.learningRoutes() {
         val wrong = source.sortedByDescending { it.answeredAt }
             .distinctBy { it.question }.take(body.optInt("limit", 30))
         if (wrong.isEmpty()) refuse(409, "Ошибок для повторения нет")
-        trainings.filter { it.kid == kid && !it.done && it.pack == null }.forEach { finish(it, "stopped") }
+        trainings.filter { it.kid == kid && !it.done && it.issuedTo == null }.forEach { finish(it, "stopped") }
         Training(nextId(), kid, "Работа над ошибками", wrong.map { Task(nextId(), it.question, it.correct, it.topic) }, JSONObject(kid.settings.toString()), true)
             .also { trainings += it }.json()
     }
     route("GET", "/api/trainings/active") {
         val kid = kidOf()
-        trainings.lastOrNull { it.kid == kid && !it.done && it.pack == null }?.json()?.put("active", true) ?: JSONObject().put("active", false)
+        trainings.lastOrNull { it.kid == kid && !it.done && it.issuedTo == null }?.json()?.put("active", true) ?: JSONObject().put("active", false)
     }
     route("POST", "/api/trainings") {
         val kid = kidOf()
         val topic = if (body.has("topic_id")) usableTopics(kid).firstOrNull { it.id == body.getInt("topic_id") } ?: refuse(409, "Тема недоступна") else null
-        trainings.filter { it.kid == kid && !it.done && it.pack == null }.forEach { finish(it, "stopped") }
+        trainings.filter { it.kid == kid && !it.done && it.issuedTo == null }.forEach { finish(it, "stopped") }
         newTraining(kid, topic?.let(::listOf) ?: usableTopics(kid), topic?.title ?: "Смешанная тренировка").also { trainings += it }.json()
     }
     route("GET", "/api/trainings/{id}") {
@@ -292,10 +292,10 @@ internal fun StubServer.learningRoutes() {
     route("GET", "/api/offline/packs") {
         val kid = kidOf()
         val session = signedIn()
-        val mine = trainings.filter { it.pack == session && it.status == "issued" && Instant.parse(it.expiresAt).isAfter(Instant.now()) }.toMutableList()
+        val mine = trainings.filter { it.issuedTo == session && it.status == "issued" && Instant.parse(it.expiresAt).isAfter(Instant.now()) }.toMutableList()
         while (usableTopics(kid).isNotEmpty() && mine.size < PACKS_PER_DEVICE) mine += newTraining(kid, usableTopics(kid), "Смешанная тренировка").also {
             it.status = "issued"
-            it.pack = session
+            it.issuedTo = session
             it.expiresAt = Instant.now().plusSeconds(7L * 86400).toString()
             trainings += it
         }
@@ -318,7 +318,7 @@ internal fun StubServer.learningRoutes() {
                 when {
                     pack == null -> result.put("accepted", false).put("reason", "package_not_found")
                     pack.status != "issued" -> result.put("accepted", false).put("reason", "package_already_used")
-                    pack.pack != session && (session.device == null || pack.pack?.device != session.device) -> result.put("accepted", false).put("reason", "wrong_device")
+                    pack.issuedTo != session && (session.device == null || pack.issuedTo?.device != session.device) -> result.put("accepted", false).put("reason", "wrong_device")
                     else -> {
                         pack.status = "active"
                         pack.startedAt = event.optString("started_at", now())
@@ -331,7 +331,7 @@ internal fun StubServer.learningRoutes() {
                                     answer.optDouble("elapsed_seconds", 0.0), finishedAt)
                             }
                         }
-                        pack.pack = null
+                        pack.issuedTo = null
                         finish(pack, if (event.optString("status") == "finished") "finished" else "stopped", finishedAt)
                         pack.finishedAt = finishedAt
                         result.put("accepted", true)

@@ -13,7 +13,7 @@ private val CONDITIONS = mapOf(
 
 /** Progress of a reward: stars are the balance, the other conditions count what happened since it was created. */
 internal fun StubServer.progress(reward: Reward): JSONObject {
-    val done = trainings.filter { it.kid == reward.kid && it.done && it.pack == null && it.finishedAt >= reward.createdAt }
+    val done = trainings.filter { it.kid == reward.kid && it.done && it.issuedTo == null && it.finishedAt >= reward.createdAt }
     val value = when (reward.type) {
         "trainings" -> done.count { it.status == "finished" }
         "correct_answers" -> done.sumOf { training -> training.answeredTasks.count { it.right && it.answeredAt >= reward.createdAt } }

@@ -34,7 +34,7 @@ internal fun sessionJson(training: Training): JSONObject = training.answeredTask
         .put("finished_at", training.finishedAt)
 }
 
-private fun StubServer.finished(kid: Kid) = trainings.filter { it.kid == kid && it.done && it.pack == null }
+private fun StubServer.finished(kid: Kid) = trainings.filter { it.kid == kid && it.done && it.issuedTo == null }
 
 private fun Training.day(kid: Kid): LocalDate = Instant.parse(startedAt).atZone(kid.zone).toLocalDate()
 

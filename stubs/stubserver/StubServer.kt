@@ -80,7 +80,7 @@ internal class Training(val id: Int, val kid: Kid, val topicTitle: String, val t
     var streak = 0
     var feedback: JSONObject? = null
     var helpText = ""
-    var pack: Session? = null
+    var issuedTo: Session? = null
     var expiresAt = ""
     val done get() = status == "finished" || status == "stopped"
     val answeredTasks get() = tasks.filter { it.answered }
