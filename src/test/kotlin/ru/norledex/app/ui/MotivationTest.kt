@@ -28,7 +28,7 @@ class MotivationTest {
     fun parentCreatesRewardAdjustsConfirmsAndResetsStars() {
         val (_, child, childId) = runBlocking { TestServer.family(parentDevice = null, childDevice = "kid") }
         TestServer.launch().use {
-            see("Мотивация"); click("Мотивация")
+            see("Маша · "); click("Мотивация")
             see("Добавить желание"); click("Добавить желание")
             type("Название", "Велосипед"); type("Цель", "5"); type("Цена в звёздах", "5"); click("Добавить")
             see("0 из 5 ⭐ • цена 5 ⭐")

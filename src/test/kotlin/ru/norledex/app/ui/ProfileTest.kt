@@ -91,7 +91,8 @@ class ProfileTest {
     fun childSyncsAndClearsOfflineData() {
         runBlocking { TestServer.family(childDevice = null, childOffline = OfflineStore(context)) }
         TestServer.launch().use {
-            openProfile(); see("📦 Офлайн-данные")
+            // Sync is for the child that home's load picks, so the profile is opened once home shows it.
+            see("Пора потренироваться"); openProfile(); see("📦 Офлайн-данные")
             click("🔄 Синхронизировать сейчас"); see("Данные синхронизированы")
             assertTrue(rule.onAllNodesWithText("Загружено тренировок: 0").fetchSemanticsNodes().isEmpty())
             click("🗑 Удалить загруженные тренировки"); see("Загружено тренировок: 0")

@@ -45,6 +45,7 @@ class ResultsTest {
     fun parentListOpensDetailsAndAssignsErrorWork() {
         val (child, childId, wrong) = trainedFamily(parentDevice = null, childDevice = "child")
         app.launch()
+        rule.see("Маша · ")
         rule.tap("Результаты")
         rule.tap("Всё время")
         rule.waitMetric("1", "тренировок")
